@@ -1,0 +1,62 @@
+package com.taltezo.msgcleanerlib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
+public final class CheckboxDialog extends DialogBase<AlertDialog> {
+    public CheckboxDialog(@NonNull Activity activity) {
+        super(activity);
+    }
+
+    public final void showConfirm(@NonNull String title, @NonNull String message, @NonNull final Function1<? super Boolean, Unit> onYes, @NonNull final Function0<Unit> onNo) {
+        // After destroy(), show() returns false and nothing is displayed.
+        if (this.show()) {
+            // The same dialog instance is reused, so any visible copy is closed before being
+            // reconfigured and shown again.
+            this.dismiss();
+            // Keeps the cancel callback from running more than once
+            final Ref.BooleanRef confirmedFlag = new Ref.BooleanRef();
+            confirmedFlag.element = false;
+            final AlertDialog alertDialog = this.getDialog();
+            if (alertDialog != null) {
+                final CheckBox checkbox = alertDialog.findViewById(IdRes.skip);
+                if (checkbox != null) {
+                    // Reset on each call so a tick from an earlier confirmation does not carry
+                    // over.
+                    checkbox.setChecked(false);
+                }
+                alertDialog.setTitle((CharSequence) title);
+                alertDialog.setMessage((CharSequence) message);
+                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
+                alertDialog.setButton(-1, this.getActivity().getString(android.R.string.ok), new YesClickListener(alertDialog, onYes));
+                alertDialog.setButton(-2, this.getActivity().getString(android.R.string.cancel), new NoClickListener(confirmedFlag, onNo));
+                alertDialog.show();
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    protected AlertDialog createDialog() {
+        final LayoutInflater inflater = LayoutInflater.from((Context) this.getActivity());
+        final View checkboxView = inflater.inflate(LayoutIds.include_checkbox, (ViewGroup) null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this.getActivity());
+        if (FeatureFlags.INSTANCE.isDebugLogging()) {
+            builder.setView(checkboxView);
+        }
+        final AlertDialog alertDialog = builder.create();
+        return alertDialog;
+    }
+}
