@@ -16,7 +16,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class AboutActivity_ extends com.taltezo.msgcleanerlib.BaseActivity
+public final class AboutActivity_ extends AboutActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier onViewChangedNotifier_ =
@@ -67,14 +67,14 @@ public final class AboutActivity_ extends com.taltezo.msgcleanerlib.BaseActivity
 
   @Override
   public void onViewChanged(HasViews hasViews) {
-    versionView = ((TextView) hasViews.internalFindViewById(R.id.about_version));
-    textView = ((TextView) hasViews.internalFindViewById(R.id.about_text));
-    rateView = ((TextView) hasViews.internalFindViewById(R.id.about_ratethis));
-    statView = ((TextView) hasViews.internalFindViewById(R.id.about_stat));
-    noticeView = ((TextView) hasViews.internalFindViewById(R.id.about_notice));
+    viewVersion = ((TextView) hasViews.internalFindViewById(R.id.about_version));
+    viewText = ((TextView) hasViews.internalFindViewById(R.id.about_text));
+    viewRate = ((TextView) hasViews.internalFindViewById(R.id.about_ratethis));
+    viewStat = ((TextView) hasViews.internalFindViewById(R.id.about_stat));
+    viewNotice = ((TextView) hasViews.internalFindViewById(R.id.about_notice));
     // setupViews runs only after all five view fields are assigned; a missing id leaves its field
     // null.
-    setupViews();
+    populateViews();
   }
 
   @Override

@@ -48,7 +48,7 @@ public final class AlertDialogHelper extends DialogBase<AlertDialog> {
                 dialog = getDialog();
             }
             if (dialog != null) {
-                dialog.b(iconResId);
+                dialog.setIcon(iconResId);
                 dialog.setMessage(message);
                 // The button is -1, the positive button. Its listener and the cancel listener
                 // share the handled flag.

@@ -1,5 +1,6 @@
 package com.taltezo.msgcleanerlib;
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.os.Environment;
 
 import java.io.File;
@@ -65,8 +66,7 @@ public final class AppCacheHelper {
             // Builds a path of the form <storage>/Android/data/<package>/cache.
             return new File(new File(new File(storageDirectory.getAbsolutePath(), "Android/data"), packageName), "cache");
         } catch (Throwable e) {
-            Diagnostics.DiagnosticsLogger diagnosticsLogger = Diagnostics.DiagnosticsLogger.INSTANCE;
-            diagnosticsLogger.logWarning("AppCacheHelper:getCacheDir", e, "");
+            SafeLogger.INSTANCE.logWarning("AppCacheHelper:getCacheDir", e, "");
             return null;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.taltezo.msgcleanerlib.Diagnostics;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,9 +29,9 @@ final public class AppCacheManager {
      */
     final private LoadLock loadLock = new LoadLock();
 
-    private List<CleanerFile> files;
+    private List<FileInfo> files;
 
-    private Settings settings;
+    private AppSettings settings;
 
     private Context context;
     private boolean loading;
@@ -63,7 +63,7 @@ final public class AppCacheManager {
      * Excluded paths are stored as one ';'-joined string; a null setting reads as empty, and blank
      * pieces are dropped, so "a;;b;" gives {a, b}.
      */
-    private HashSet<String> readExcludedPaths(Settings settings) {
+    private HashSet<String> readExcludedPaths(AppSettings settings) {
         String ext = settings.getLockedFiles().get();
 
         if (ext == null) {
@@ -88,7 +88,7 @@ final public class AppCacheManager {
      * Joins with ';' and no limit (-1), so the "..." truncation marker never appears and
      * readExcludedPaths can split the value back; a path containing ';' would not round-trip.
      */
-    private void saveExcludedPaths(Settings settings, HashSet<String> set) {
+    private void saveExcludedPaths(AppSettings settings, HashSet<String> set) {
         String value = CollectionsKt.joinToString(set, ";", "", "", -1, "...", null);
 
         settings.getEditor().lockedFilesKey()
@@ -100,17 +100,17 @@ final public class AppCacheManager {
      * Runs on a worker thread; the first load (files still null) is padded to at least 500 ms, so
      * a 120 ms scan sleeps 380 ms and the progress UI is not just a flicker.
      */
-    private List<CleanerFile> loadFiles() throws InterruptedException {
+    private List<FileInfo> loadFiles() throws InterruptedException {
         long startTime = new Date().getTime();
 
         // Captured before the scan because another thread may assign files while this one runs.
         boolean updateRequired = this.files == null;
 
-        Settings settings = new Settings(context);
-        List<CleanerFile> result = PathResolver.INSTANCE.loadFiles(settings);
+        AppSettings settings = new AppSettings(context);
+        List<FileInfo> result = MediaFiles.INSTANCE.loadFiles(settings);
 
         long loadTime = (new Date()).getTime() - startTime;
-        Diagnostics.Companion.logTiming("load_time", loadTime);
+        SafeLogger.INSTANCE.logValue("load_time", loadTime);
         long profileTime = 500;
 
         if ((loadTime < profileTime) && updateRequired) {
@@ -118,8 +118,8 @@ final public class AppCacheManager {
             Thread.sleep(profileTime - loadTime);
         }
 
-        Diagnostics.Companion.logValue("found_files", result.size());
-        Diagnostics.Companion.logValue("found_size", sumOfSizes(result, FileSizeSelector.INSTANCE));
+        SafeLogger.INSTANCE.logValue("found_files", result.size());
+        SafeLogger.INSTANCE.logValue("found_size", sumOfSizes(result, FileSizeSelector.INSTANCE));
 
         return result;
     }
@@ -150,7 +150,7 @@ final public class AppCacheManager {
 
     public final void init(Context context) {
         this.context = context;
-        this.settings = new Settings(this.context);
+        this.settings = new AppSettings(this.context);
     }
 
     /**
@@ -158,15 +158,15 @@ final public class AppCacheManager {
      * the excluded set is marked selected as a side effect, and an already-selected file is never
      * unselected here.
      */
-    public final List<CleanerFile> getFiles() {
+    public final List<FileInfo> getFiles() {
         synchronized (loadLock) {
-            List<CleanerFile> result = this.files;
+            List<FileInfo> result = this.files;
 
             if (result != null) {
                 // Set selection
                 HashSet<String> excludedPaths = readExcludedPaths(settings);
 
-                for (CleanerFile cleanerFile: result) {
+                for (FileInfo cleanerFile: result) {
                     cleanerFile.setSelected(cleanerFile.isSelected() || excludedPaths.contains(cleanerFile.getFullPath()));
                 }
             }
@@ -226,7 +226,7 @@ final public class AppCacheManager {
             public void run() {
                 try {
                     try {
-                        List<CleanerFile> list = loadFiles();
+                        List<FileInfo> list = loadFiles();
 
                         // A failed scan still publishes an empty list rather than leaving null, so
                         // callers can tell finished from not loaded.
@@ -238,7 +238,7 @@ final public class AppCacheManager {
                             files = CollectionsKt.emptyList();
                         }
 
-                        Diagnostics.Companion.logError("loadAsync.loadFilesThreadFunc", e, "");
+                        SafeLogger.INSTANCE.logError("loadAsync.loadFilesThreadFunc", e, "");
                     }
 
                     try {
@@ -252,7 +252,7 @@ final public class AppCacheManager {
                     } catch (Throwable e) {
                         cacheSize = -1;
 
-                        Diagnostics.Companion.logError("loadAsync.AppCacheHelper", e, "");
+                        SafeLogger.INSTANCE.logError("loadAsync.AppCacheHelper", e, "");
                     }
 
                     // Cleared before the done broadcast so a receiver that calls loadAsync starts
@@ -298,7 +298,7 @@ final public class AppCacheManager {
                         try {
                             AppCacheHelper.INSTANCE.clearCache(path);
                         } catch (Throwable e) {
-                            Diagnostics.Companion.logError("clearAppCacheAsync", e, "");
+                            SafeLogger.INSTANCE.logError("clearAppCacheAsync", e, "");
                         }
                     }
 
@@ -311,7 +311,7 @@ final public class AppCacheManager {
                     } catch (Throwable e) {
                         cacheSize = -1;
 
-                        Diagnostics.Companion.logError("clearAppCacheAsync", e, "");
+                        SafeLogger.INSTANCE.logError("clearAppCacheAsync", e, "");
                     }
 
                     long loadTime = (new Date()).getTime() - startTime;

@@ -8,22 +8,22 @@ import androidx.annotation.NonNull;
 
 import org.jetbrains.annotations.NotNull;
 
-import j.a.a.d.c_2;
-import j.a.a.d.d_2;
-import j.a.a.d.e_2;
-import j.a.a.d.f_2;
-import j.a.a.d.g_2;
-import j.a.a.d.h_2;
-import j.a.a.d.i_2;
-import j.a.a.d.k;
-import j.a.a.d.l;
-import j.a.a.d.m;
+import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.EditorHelper;
+import org.androidannotations.api.sharedpreferences.IntPrefEditorField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.LongPrefEditorField;
+import org.androidannotations.api.sharedpreferences.LongPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefEditorField;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Each getter below pairs a key string with the default returned when nothing is stored. The
  * editor methods must use the same strings so that writes land where reads look.
  */
-public final class AppSettings extends k {
+public final class AppSettings extends SharedPreferencesHelper {
     public AppSettings(@NonNull final Context context) {
         super(PreferenceManager.getDefaultSharedPreferences(context));
     }
@@ -32,188 +32,188 @@ public final class AppSettings extends k {
     public AppSettings.SettingsEditor getEditor() {
         // A new editor is created on every call. Writes from separate editors are not batched
         // together.
-        return new AppSettings.SettingsEditor(this.a());
+        return new AppSettings.SettingsEditor(this.getSharedPreferences());
     }
 
-    public final i_2 getLastBgTime() {
-        return this.a("lastBgTime", 0L);
+    public final LongPrefField getLastBgTime() {
+        return this.longField("lastBgTime", 0L);
     }
 
-    public final i_2 getLastClearedSizeInBg() {
-        return this.a("lastClearedSizeInBg", 0L);
+    public final LongPrefField getLastClearedSizeInBg() {
+        return this.longField("lastClearedSizeInBg", 0L);
     }
 
-    public final d_2 getDoNotAskDeletion() {
-        return this.a("doNotAskDeletion", false);
+    public final BooleanPrefField getDoNotAskDeletion() {
+        return this.booleanField("doNotAskDeletion", false);
     }
 
-    public final m getLockedFiles() {
-        return this.a("lockedFiles", "");
+    public final StringPrefField getLockedFiles() {
+        return this.stringField("lockedFiles", "");
     }
 
-    public final g_2 getGalleryFileType() {
-        return this.a("galleryFileType", 0);
+    public final IntPrefField getGalleryFileType() {
+        return this.intField("galleryFileType", 0);
     }
 
-    public final m getMediaPath() {
-        return this.a("mediaPath", "");
+    public final StringPrefField getMediaPath() {
+        return this.stringField("mediaPath", "");
     }
 
-    public final i_2 getLastPurchaseCheckDate() {
-        return this.a("lastPurchaseCheckDate", 0L);
-    }
-
-    @NotNull
-    public final i_2 getFeedbackAskLastDate() {
-        return this.a("feedbackAskLastDate", 0L);
+    public final LongPrefField getLastPurchaseCheckDate() {
+        return this.longField("lastPurchaseCheckDate", 0L);
     }
 
     @NotNull
-    public final d_2 getFeedbackCanceled() {
-        return this.a("feedbackCanceled", false);
+    public final LongPrefField getFeedbackAskLastDate() {
+        return this.longField("feedbackAskLastDate", 0L);
     }
 
     @NotNull
-    public final d_2 getFeedbackDone() {
-        return this.a("feedbackDone", false);
-    }
-
-    public final d_2 getShowPersonalizedAds() {
-        return this.a("showPersonalizedAds", true);
-    }
-
-    public final d_2 isFullVersion() {
-        return this.a("isFullVersion", false);
+    public final BooleanPrefField getFeedbackCanceled() {
+        return this.booleanField("feedbackCanceled", false);
     }
 
     @NotNull
-    public final g_2 getLaunchTimes() {
-        return this.a("launchTimes", 0);
+    public final BooleanPrefField getFeedbackDone() {
+        return this.booleanField("feedbackDone", false);
+    }
+
+    public final BooleanPrefField getShowPersonalizedAds() {
+        return this.booleanField("showPersonalizedAds", true);
+    }
+
+    public final BooleanPrefField isFullVersion() {
+        return this.booleanField("isFullVersion", false);
     }
 
     @NotNull
-    public final g_2 getClearTimesInUi() {
-        return this.a("clearTimesInUi", 0);
+    public final IntPrefField getLaunchTimes() {
+        return this.intField("launchTimes", 0);
     }
 
     @NotNull
-    public final i_2 getTotalClearedSizeInUi() {
-        return this.a("totalClearedSizeInUi", 0L);
+    public final IntPrefField getClearTimesInUi() {
+        return this.intField("clearTimesInUi", 0);
     }
 
     @NotNull
-    public final g_2 getClearTimesInBg() {
-        return this.a("clearTimesInBg", 0);
+    public final LongPrefField getTotalClearedSizeInUi() {
+        return this.longField("totalClearedSizeInUi", 0L);
     }
 
     @NotNull
-    public final i_2 getTotalClearedSizeInBg() {
-        return this.a("totalClearedSizeInBg", 0L);
+    public final IntPrefField getClearTimesInBg() {
+        return this.intField("clearTimesInBg", 0);
     }
 
-    public final g_2 getStorePeriod() {
+    @NotNull
+    public final LongPrefField getTotalClearedSizeInBg() {
+        return this.longField("totalClearedSizeInBg", 0L);
+    }
+
+    public final IntPrefField getStorePeriod() {
         // Default 2 is the same id that ClearPeriods.getLabel falls back to for unknown periods.
-        return this.a("storePeriod", 2);
+        return this.intField("storePeriod", 2);
     }
 
     @NotNull
-    public final g_2 getGallerySortBy() {
-        return this.a("gallerySortBy", 0);
+    public final IntPrefField getGallerySortBy() {
+        return this.intField("gallerySortBy", 0);
     }
 
-    public final m getBackupPath() {
-        return this.a("backupPath", "");
+    public final StringPrefField getBackupPath() {
+        return this.stringField("backupPath", "");
     }
 
-    public final d_2 getAutoMediaPath() {
+    public final BooleanPrefField getAutoMediaPath() {
         // Unlike most flags here this defaults to true, as does showPersonalizedAds.
-        return this.a("autoMediaPath", true);
+        return this.booleanField("autoMediaPath", true);
     }
 
-    public final d_2 getFabClicked() {
-        return this.a("fabClicked", false);
+    public final BooleanPrefField getFabClicked() {
+        return this.booleanField("fabClicked", false);
     }
 
     /**
      * Key accessors are typed by value kind and return this editor type, which lets StatsRecorder
      * chain several keys in one expression.
      */
-    public static final class SettingsEditor extends e_2<SettingsEditor> {
+    public static final class SettingsEditor extends EditorHelper<SettingsEditor> {
         SettingsEditor(@NonNull SharedPreferences editor) {
             super(editor);
         }
 
-        public final h_2<SettingsEditor> lastBgTimeKey() {
-            return this.c("lastBgTime");
+        public final LongPrefEditorField<SettingsEditor> lastBgTimeKey() {
+            return this.longField("lastBgTime");
         }
 
-        public final h_2<SettingsEditor> lastClearedSizeInBgKey() {
-            return this.c("lastClearedSizeInBg");
+        public final LongPrefEditorField<SettingsEditor> lastClearedSizeInBgKey() {
+            return this.longField("lastClearedSizeInBg");
         }
 
-        public final c_2<SettingsEditor> doNotAskDeletionKey() {
-            return this.a("doNotAskDeletion");
+        public final BooleanPrefEditorField<SettingsEditor> doNotAskDeletionKey() {
+            return this.booleanField("doNotAskDeletion");
         }
 
-        public final l<SettingsEditor> lockedFilesKey() {
-            return this.d("lockedFiles");
+        public final StringPrefEditorField<SettingsEditor> lockedFilesKey() {
+            return this.stringField("lockedFiles");
         }
 
-        public final h_2<SettingsEditor> lastPurchaseCheckDateKey() {
-            return this.c("lastPurchaseCheckDate");
-        }
-
-        @NotNull
-        public final h_2<SettingsEditor> feedbackAskLastDateKey() {
-            return this.c("feedbackAskLastDate");
-        }
-
-        public final c_2<SettingsEditor> isFullVersionKey() {
-            return this.a("isFullVersion");
-        }
-
-        public final c_2<SettingsEditor> showPersonalizedAdsKey() {
-            return this.a("showPersonalizedAds");
+        public final LongPrefEditorField<SettingsEditor> lastPurchaseCheckDateKey() {
+            return this.longField("lastPurchaseCheckDate");
         }
 
         @NotNull
-        public final f_2<SettingsEditor> clearTimesInUiKey() {
-            return this.b("clearTimesInUi");
+        public final LongPrefEditorField<SettingsEditor> feedbackAskLastDateKey() {
+            return this.longField("feedbackAskLastDate");
+        }
+
+        public final BooleanPrefEditorField<SettingsEditor> isFullVersionKey() {
+            return this.booleanField("isFullVersion");
+        }
+
+        public final BooleanPrefEditorField<SettingsEditor> showPersonalizedAdsKey() {
+            return this.booleanField("showPersonalizedAds");
         }
 
         @NotNull
-        public final h_2<SettingsEditor> totalClearedSizeInUiKey() {
-            return this.c("totalClearedSizeInUi");
+        public final IntPrefEditorField<SettingsEditor> clearTimesInUiKey() {
+            return this.intField("clearTimesInUi");
         }
 
         @NotNull
-        public final f_2<SettingsEditor> clearTimesInBgKey() {
-            return this.b("clearTimesInBg");
+        public final LongPrefEditorField<SettingsEditor> totalClearedSizeInUiKey() {
+            return this.longField("totalClearedSizeInUi");
         }
 
         @NotNull
-        public final h_2<SettingsEditor> totalClearedSizeInBgKey() {
-            return this.c("totalClearedSizeInBg");
+        public final IntPrefEditorField<SettingsEditor> clearTimesInBgKey() {
+            return this.intField("clearTimesInBg");
         }
 
         @NotNull
-        public final f_2<SettingsEditor> storePeriodKey() {
-            return this.b("storePeriod");
+        public final LongPrefEditorField<SettingsEditor> totalClearedSizeInBgKey() {
+            return this.longField("totalClearedSizeInBg");
         }
 
         @NotNull
-        public final f_2<SettingsEditor> gallerySortByKey() {
-            return this.b("gallerySortBy");
+        public final IntPrefEditorField<SettingsEditor> storePeriodKey() {
+            return this.intField("storePeriod");
         }
 
         @NotNull
-        public final f_2<SettingsEditor> galleryFileTypeKey() {
-            return this.b("galleryFileType");
+        public final IntPrefEditorField<SettingsEditor> gallerySortByKey() {
+            return this.intField("gallerySortBy");
         }
 
         @NotNull
-        public final c_2<SettingsEditor> fabClickedKey() {
-            return this.a("fabClicked");
+        public final IntPrefEditorField<SettingsEditor> galleryFileTypeKey() {
+            return this.intField("galleryFileType");
+        }
+
+        @NotNull
+        public final BooleanPrefEditorField<SettingsEditor> fabClickedKey() {
+            return this.booleanField("fabClicked");
         }
     }
 }

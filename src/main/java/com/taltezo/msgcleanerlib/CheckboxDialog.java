@@ -31,7 +31,7 @@ public final class CheckboxDialog extends DialogBase<AlertDialog> {
             confirmedFlag.element = false;
             final AlertDialog alertDialog = this.getDialog();
             if (alertDialog != null) {
-                final CheckBox checkbox = alertDialog.findViewById(IdRes.skip);
+                final CheckBox checkbox = alertDialog.findViewById(R.id.skip);
                 if (checkbox != null) {
                     // Reset on each call so a tick from an earlier confirmation does not carry
                     // over.
@@ -51,7 +51,7 @@ public final class CheckboxDialog extends DialogBase<AlertDialog> {
     @Override
     protected AlertDialog createDialog() {
         final LayoutInflater inflater = LayoutInflater.from((Context) this.getActivity());
-        final View checkboxView = inflater.inflate(LayoutIds.include_checkbox, (ViewGroup) null);
+        final View checkboxView = inflater.inflate(R.layout.include_checkbox, (ViewGroup) null);
         final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this.getActivity());
         if (FeatureFlags.INSTANCE.isDebugLogging()) {
             builder.setView(checkboxView);

@@ -1,12 +1,12 @@
 package com.taltezo.msgcleanerlib
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.annotation.TargetApi
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.taltezo.msgcleanerlib.DiagnosticsLogger
 
 /**
  * Background cleaner run by WorkManager. It returns retry while an app activity is visible or
@@ -54,7 +54,7 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
         }
         catch (t: Throwable)
         {
-            DiagnosticsLogger.logger.logWarning("isActivityRunning", t, "");
+            SafeLogger.logWarning("isActivityRunning", t, "");
         }
         return false
     }
@@ -92,12 +92,12 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
     override fun doWork(): Result {
 
         try {
-            DiagnosticsLogger.logger.log(
+            SafeLogger.log(
                 "CleanerBgWorker:doWork", "begin to clear"
             )
 
             if (isActivityRunning2()) {
-                DiagnosticsLogger.logger.log(
+                SafeLogger.log(
                     "CleanerBgWorker:doWork", "skip due isActivityRunning() == true"
                 )
 
@@ -107,17 +107,17 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
             }
 
             // Track event
-            DiagnosticsLogger.logger.logEvent("worker_start")
+            SafeLogger.logEvent("worker_start")
 
             val settings = AppSettings(applicationContext);
 
             val files = MediaFiles.loadFiles(settings)
-            val pattern = ClearPeriods.getFilter(settings.storePeriod.get(2))
+            val pattern = ClearPeriods.INSTANCE.getFilter(settings.storePeriod.getOr(2))
             val locked = files.filter { pattern.matches(it) }.toList()
 
             // Returns early only when nothing matched and notifications are enabled. With
             // notifications off, backup, cleaning and stats recording still run on an empty list.
-            if (locked.isEmpty() && FeatureFlags.isNotificationsEnabled)
+            if (locked.isEmpty() && FeatureFlags.INSTANCE.isNotificationsEnabled)
                 return Result.success();
 
             // One token is shared by backup and cleaning. It is never cancelled here.
@@ -128,7 +128,7 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
             // This feeds the stat data that AboutActivity shows as last background clear time and
             // size.
             StatsRecorder(settings).recordBgClear(cleaned);
-            DiagnosticsLogger.logger.logValue("clear_size_bg", cleaned)
+            SafeLogger.logValue("clear_size_bg", cleaned)
 
             return Result.success()
 
@@ -136,7 +136,7 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
         }
         catch (t: Throwable)
         {
-            DiagnosticsLogger.logger.logThrowable("CleanerBgWorker", t, "");
+            SafeLogger.logError("CleanerBgWorker", t, "");
         }
         // Reached only after an exception. The worker retries instead of failing permanently.
         return Result.retry()

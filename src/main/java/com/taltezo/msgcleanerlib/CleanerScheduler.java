@@ -32,7 +32,7 @@ public final class CleanerScheduler {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             // This blocks on the future, so do not call it on the main thread.
-            List<WorkInfo> list = WorkManager.getInstance(context).b(workName).get();
+            List<WorkInfo> list = WorkManager.getInstance(context).getWorkInfosByTag(workName).get();
             Intrinsics.checkNotNullExpressionValue(list, "statuses");
             List<WorkInfo> list2 = list;
             // Any work that is not cancelled, including work that succeeded or failed, counts as
@@ -67,7 +67,7 @@ public final class CleanerScheduler {
 
     public final void cancel(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        WorkManager.getInstance(context).a(workName);
+        WorkManager.getInstance(context).cancelAllWorkByTag(workName);
     }
 
     // rethrows checked exceptions of the future unchanged

@@ -19,14 +19,14 @@ public final class ClearPeriods {
      * Keys are period ids, not list positions. Every id in periodValues needs an entry here.
      */
     private static final Map<Integer, Integer> periodLabelIds = MapsKt.mapOf(
-            TuplesKt.to(0, StringRes.clear_type_not_store),
-            TuplesKt.to(1, StringRes.clear_type_1_week),
-            TuplesKt.to(2, StringRes.clear_type_1_month),
-            TuplesKt.to(3, StringRes.clear_type_3_month),
-            TuplesKt.to(6, StringRes.clear_type_6_month),
-            TuplesKt.to(7, StringRes.clear_type_1_year),
-            TuplesKt.to(4, StringRes.clear_type_100Kb),
-            TuplesKt.to(5, StringRes.clear_type_1Mb)
+            TuplesKt.to(0, R.string.clear_type_not_store),
+            TuplesKt.to(1, R.string.clear_type_1_week),
+            TuplesKt.to(2, R.string.clear_type_1_month),
+            TuplesKt.to(3, R.string.clear_type_3_month),
+            TuplesKt.to(6, R.string.clear_type_6_month),
+            TuplesKt.to(7, R.string.clear_type_1_year),
+            TuplesKt.to(4, R.string.clear_type_100Kb),
+            TuplesKt.to(5, R.string.clear_type_1Mb)
     );
 
     /**

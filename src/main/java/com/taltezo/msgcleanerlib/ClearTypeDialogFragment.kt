@@ -30,7 +30,7 @@ class ClearTypeDialogFragment: DialogFragment() {
         val activity = this.activity!!
         val builder = AlertDialog.Builder(activity)
 
-        val periods = ClearPeriods.getLabels(activity).toTypedArray()
+        val periods = ClearPeriods.INSTANCE.getLabels(activity).toTypedArray()
         // Labels are (id, text) pairs. Only the text is shown.
         val items = periods.map { it.second }.toTypedArray()
 

@@ -1,12 +1,18 @@
 package com.taltezo.msgcleanerlib;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
+
 public abstract class ConfiguredApplication extends ApplicationBase {
     protected abstract FileRules createVariant();
 
     private final void initTelemetry() {
-        d.b.i.e.h_2.b_2 builder = d.b.i.e.h_2.b(this);
-        builder.a(true);
-        d.b.f.b.a.c_2.a(this, builder.a());
+        ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(this);
+        builder.setDownsampleEnabled(true);
+        builder.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+        Fresco.initialize(this, builder.build());
     }
 
     @Override // android.app.Application
@@ -14,7 +20,7 @@ public abstract class ConfiguredApplication extends ApplicationBase {
         // The variant is set before super.onCreate, so later initialisation already sees it.
         VariantHolder.INSTANCE.setVariant(createVariant());
         super.onCreate();
-        Diagnostics.DiagnosticsLogger.INSTANCE.init(this);
+        SafeLogger.INSTANCE.init(this);
         AppCacheManager.Companion.getInstance().init(this);
         initTelemetry();
     }

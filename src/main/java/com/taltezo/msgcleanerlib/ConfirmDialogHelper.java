@@ -34,7 +34,7 @@ public final class ConfirmDialogHelper extends DialogBase<AlertDialog> {
     @Override // com.taltezo.msgcleanerlib.DialogBase
     protected AlertDialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(StringRes.feedback_ask_send);
+        builder.setMessage(R.string.feedback_ask_send);
         AlertDialog dialog = builder.create();
         Intrinsics.checkNotNullExpressionValue(dialog, "AlertDialog.Builder(acti\u2026                .create()");
         return dialog;

@@ -1,5 +1,6 @@
 package com.taltezo.msgcleanerlib;
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.app.Activity;
 import android.app.Dialog;
 
@@ -39,7 +40,7 @@ public abstract class DialogBase<D extends Dialog> {
                 this.dialog.dismiss();
             }
         } catch (Throwable e) {
-            DiagnosticsLogger.INSTANCE.log("DialogBase.dismiss", e, "");
+            SafeLogger.INSTANCE.logWarning("DialogBase.dismiss", e, "");
         }
     }
 

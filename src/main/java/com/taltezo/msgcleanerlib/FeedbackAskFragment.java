@@ -26,50 +26,50 @@ public final class FeedbackAskFragment extends BottomSheetDialogFragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        View view = View.inflate(m(), LayoutIds.fragment_feedback_ask, null);
+        View view = View.inflate(getContext(), R.layout.fragment_feedback_ask, null);
         // Each button notifies the activity, if it implements the listener, and then always calls
         // k0, even when the callback throws.
-        view.findViewById(IdRes.yes).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {
                 FeedbackAskFragment.FeedbackListener feedbackListener;
                 try {
-                    FragmentActivity activity = FeedbackAskFragment.this.f();
+                    FragmentActivity activity = FeedbackAskFragment.this.getActivity();
                     // Host activities that do not implement the listener are ignored silently.
                     if (activity != null && (activity instanceof FeedbackAskFragment.FeedbackListener) && (feedbackListener = (FeedbackAskFragment.FeedbackListener) activity) != null) {
                         feedbackListener.onYes();
                     }
                 } catch (Throwable unused) {
                 }
-                FeedbackAskFragment.this.k0();
+                FeedbackAskFragment.this.dismiss();
             }
         });
-        view.findViewById(IdRes.no).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {
                 FeedbackAskFragment.FeedbackListener feedbackListener;
                 try {
-                    FragmentActivity activity = FeedbackAskFragment.this.f();
+                    FragmentActivity activity = FeedbackAskFragment.this.getActivity();
                     if (activity != null && (activity instanceof FeedbackAskFragment.FeedbackListener) && (feedbackListener = (FeedbackAskFragment.FeedbackListener) activity) != null) {
                         feedbackListener.onNo();
                     }
                 } catch (Throwable unused) {
                 }
-                FeedbackAskFragment.this.k0();
+                FeedbackAskFragment.this.dismiss();
             }
         });
-        view.findViewById(IdRes.later).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.later).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {
                 FeedbackAskFragment.FeedbackListener feedbackListener;
                 try {
-                    FragmentActivity activity = FeedbackAskFragment.this.f();
+                    FragmentActivity activity = FeedbackAskFragment.this.getActivity();
                     if (activity != null && (activity instanceof FeedbackAskFragment.FeedbackListener) && (feedbackListener = (FeedbackAskFragment.FeedbackListener) activity) != null) {
                         feedbackListener.onLater();
                     }
                 } catch (Throwable unused) {
                 }
-                FeedbackAskFragment.this.k0();
+                FeedbackAskFragment.this.dismiss();
             }
         });
         return view;

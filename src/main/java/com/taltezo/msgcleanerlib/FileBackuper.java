@@ -1,5 +1,6 @@
 package com.taltezo.msgcleanerlib;
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public final class FileBackuper {
             // Failures while resolving are logged, and backups then become no-ops.
             file = resolveBackupDir(settings);
         } catch (Throwable e) {
-            Diagnostics.DiagnosticsLogger.INSTANCE.logError("Backuper:init", e, "");
+            SafeLogger.INSTANCE.logError("Backuper:init", e, "");
             file = null;
         }
         this.backupDir = file;
@@ -31,7 +32,7 @@ public final class FileBackuper {
 
     private final File resolveBackupDir(AppSettings appSettings) {
         File file;
-        String backupPath = appSettings.getBackupPath().get(null);
+        String backupPath = appSettings.getBackupPath().getOr(null);
         if (!TextUtils.isEmpty(backupPath)) {
             file = new File(backupPath);
             // A configured path is used only if it is an existing, writable directory.
@@ -68,7 +69,7 @@ public final class FileBackuper {
             targetDir.mkdirs();
         }
         if (!targetDir.exists()) {
-            Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("performBackup", null, "Can't create backup folder " + targetDir.getPath());
+            SafeLogger.INSTANCE.logWarning("performBackup", null, "Can't create backup folder " + targetDir.getPath());
             return;
         }
         File source = new File(fullPath);
@@ -80,7 +81,7 @@ public final class FileBackuper {
         // At least 100 MiB must stay free after the copy. With 150 MiB usable, a 60 MiB source is
         // skipped. A negative space reading bypasses this check.
         if (spaceAvailable >= 0 && spaceAvailable - source.length() < 104857600) {
-            Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("performBackup", null, "No enough space to backup. Only " + spaceAvailable + " bytes left on the disk. File size: " + source.length());
+            SafeLogger.INSTANCE.logWarning("performBackup", null, "No enough space to backup. Only " + spaceAvailable + " bytes left on the disk. File size: " + source.length());
             return;
         }
         if (spaceAvailable >= 0) {
@@ -116,7 +117,7 @@ public final class FileBackuper {
         try {
             performBackup(fullPath, type);
         } catch (Throwable e) {
-            Diagnostics.DiagnosticsLogger.INSTANCE.logError("backupFile", e, "file: " + fullPath);
+            SafeLogger.INSTANCE.logError("backupFile", e, "file: " + fullPath);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.taltezo.msgcleanerlib;
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
@@ -51,15 +52,15 @@ public final class FileCleaner {
                         // With the 10-file limit, i can stop short of the total.
                         progressListener.onFileCleaned(i, files.size(), fileInfo, deleted);
                     } catch (Throwable e) {
-                        Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("CleanerWorker", e, "");
+                        SafeLogger.INSTANCE.logWarning("CleanerWorker", e, "");
                     }
                 } catch (Throwable deleteError) {
                     try {
                         progressListener.onFileCleaned(i, files.size(), fileInfo, false);
                     } catch (Throwable e) {
-                        Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("CleanerWorker", e, "");
+                        SafeLogger.INSTANCE.logWarning("CleanerWorker", e, "");
                     }
-                    Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("CleanerWorker", deleteError, "");
+                    SafeLogger.INSTANCE.logWarning("CleanerWorker", deleteError, "");
                 }
             }
         }
@@ -67,7 +68,7 @@ public final class FileCleaner {
             // onStart is called after the loop has finished.
             progressListener.onStart();
         } catch (Throwable e) {
-            Diagnostics.DiagnosticsLogger.INSTANCE.logWarning("CleanerWorker", e, "");
+            SafeLogger.INSTANCE.logWarning("CleanerWorker", e, "");
         }
         return totalSize;
     }

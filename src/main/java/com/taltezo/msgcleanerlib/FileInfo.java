@@ -42,6 +42,13 @@ public final class FileInfo {
         return this.selected;
     }
 
+    /**
+     * The selected flag carries "locked": AppCacheManager.getFiles sets it for excluded paths.
+     */
+    public final boolean isLocked() {
+        return this.selected;
+    }
+
     public final long getSize() {
         return this.size;
     }

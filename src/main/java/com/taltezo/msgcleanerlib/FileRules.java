@@ -17,6 +17,13 @@ public interface FileRules {
     String getRootPath();
 
     /**
+     * Packages of the messenger whose <storage>/Android/data/<package>/cache AppCacheHelper
+     * measures and clears.
+     */
+    @NotNull
+    List<String> getCachePaths();
+
+    /**
      * Accepts null, so implementations must handle a missing file.
      */
     boolean isDeletable(@Nullable File file);

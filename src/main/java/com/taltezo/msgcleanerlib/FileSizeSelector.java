@@ -6,22 +6,22 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Reusable size selector for sumOfSizes; arity 1 matches the one-argument invoke.
  */
-final class FileSizeSelector extends Lambda<Long> implements Function1<CleanerFile, Long> {
+final class FileSizeSelector extends Lambda<Long> implements Function1<FileInfo, Long> {
     final public static FileSizeSelector INSTANCE = new FileSizeSelector();
 
     FileSizeSelector() {
         super(1);
     }
 
-    public final long sizeOf(CleanerFile cleanerFile) {
-        return cleanerFile.getSize();
+    public final long sizeOf(FileInfo fileInfo) {
+        return fileInfo.getSize();
     }
 
     /**
      * Boxes the primitive size into the Long that Function1 requires.
      */
     @Override
-    public Long invoke(CleanerFile cleanerFile) {
-        return sizeOf(cleanerFile);
+    public Long invoke(FileInfo fileInfo) {
+        return sizeOf(fileInfo);
     }
 }

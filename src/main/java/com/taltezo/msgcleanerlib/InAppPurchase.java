@@ -143,7 +143,7 @@ public final class InAppPurchase {
                SafeLogger.INSTANCE.logError("InAppPurchase.querySkus", e, "unable to query SKUs");
             }
 
-            Long lastCheckDate = new Settings_(this.appContext).getLastPurchaseCheckDate().get(0L);
+            Long lastCheckDate = new AppSettings(this.appContext).getLastPurchaseCheckDate().getOr(0L);
             SafeLogger.INSTANCE.log("InAppPurchase.querySkus", "Purchase last check date: " + lastCheckDate, new Object[0]);
             // The purchase history is re-read when the last check is older than a week
             if (lastCheckDate < (new Date()).getTime() - 7L * 24 * 60 * 60 * 1000) {
@@ -222,10 +222,10 @@ public final class InAppPurchase {
    public final void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
       SafeLogger.INSTANCE.log("InAppPurchase.onPurchaseHistoryResponse", "purchase history was returned with result: " + this.formatBillingResult(billingResult), new Object[0]);
       if (billingResult.getResponseCode() == 0) {
-         Settings_ settings = new Settings_(this.appContext);
-         Settings_.SettingsEditor editor = settings.edit();
+         AppSettings settings = new AppSettings(this.appContext);
+         AppSettings.SettingsEditor editor = settings.getEditor();
          Date now = new Date();
-         ((Settings_.SettingsEditor) editor.getLastPurchaseCheckDateKey().set(now.getTime())).apply();
+         ((AppSettings.SettingsEditor) editor.lastPurchaseCheckDateKey().put(now.getTime())).apply();
       }
 
       this.queryPurchases();
@@ -246,9 +246,9 @@ public final class InAppPurchase {
          // The user cancelled the purchase flow: nothing to do
       } else if (billingResult != null && billingResult.getResponseCode() == 7) {
          // The item is already owned
-         Settings_ settings = new Settings_(this.appContext);
-         Settings_.SettingsEditor editor = settings.edit();
-         ((Settings_.SettingsEditor) editor.isFullVersionKey().set(true)).apply();
+         AppSettings settings = new AppSettings(this.appContext);
+         AppSettings.SettingsEditor editor = settings.getEditor();
+         ((AppSettings.SettingsEditor) editor.isFullVersionKey().put(true)).apply();
          this.inAppPurchaseListener.onFullVersionPurchased();
          if (!this.historyQueried) {
             this.queryPurchaseHistory();
@@ -278,15 +278,15 @@ public final class InAppPurchase {
       }
 
       if (isFullVersionPurchased) {
-         Settings_ settings = new Settings_(this.appContext);
-         Settings_.SettingsEditor editor = settings.edit();
-         ((Settings_.SettingsEditor) editor.isFullVersionKey().set(true)).apply();
+         AppSettings settings = new AppSettings(this.appContext);
+         AppSettings.SettingsEditor editor = settings.getEditor();
+         ((AppSettings.SettingsEditor) editor.isFullVersionKey().put(true)).apply();
          this.inAppPurchaseListener.onFullVersionPurchased();
          SafeLogger.INSTANCE.log("InAppPurchase.handlePurchases", "ver-1", new Object[0]);
       } else {
-         Settings_ settings = new Settings_(this.appContext);
-         Settings_.SettingsEditor editor = settings.edit();
-         ((Settings_.SettingsEditor) editor.isFullVersionKey().set(false)).apply();
+         AppSettings settings = new AppSettings(this.appContext);
+         AppSettings.SettingsEditor editor = settings.getEditor();
+         ((AppSettings.SettingsEditor) editor.isFullVersionKey().put(false)).apply();
          this.inAppPurchaseListener.onFullVersionNotPurchased();
          SafeLogger.INSTANCE.log("InAppPurchase.handlePurchases", "ver-0", new Object[0]);
       }

@@ -1,9 +1,9 @@
 package com.taltezo.msgcleanerlib
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.Context
 import android.text.format.DateFormat
 import com.esotericsoftware.wildcard.Paths
-import com.taltezo.msgcleanerlib.reporting.ErrorReporter
 import java.io.File
 import java.net.URI
 import java.text.DecimalFormat
@@ -17,7 +17,7 @@ object MediaFiles {
      * Recursive and lazy, with files loaded as the sequence is consumed. A missing, unreadable or
      * non-directory path yields an empty sequence. A null filter accepts every file.
      */
-    private fun listFiles(path: String, fileFilter: ((File) -> Boolean)?): Sequence<CleanerFile> =
+    private fun listFiles(path: String, fileFilter: ((File) -> Boolean)?): Sequence<FileInfo> =
         File(path).let {
             when {
                 !it.exists() || !it.canRead() || !it.isDirectory -> emptySequence()
@@ -33,11 +33,11 @@ object MediaFiles {
         when {
             // Empty files of an unrecognised type are dropped. Empty media files are kept.
             type == FileType.typeOther && size == 0L -> null
-            else -> CleanerFile(type, file.path, size, file.lastModified(), readOnly)
+            else -> FileInfo(type, file.path, size, file.lastModified(), readOnly)
         }
     } catch (t: Throwable) {
         // A file that cannot be read is reported and skipped rather than aborting the walk.
-        ErrorReporter.reportError("loadFromPath", t, "")
+        SafeLogger.logError("loadFromPath", t, "")
         null
     }
 
@@ -66,16 +66,16 @@ object MediaFiles {
     private fun getDebugMediaFolders() =
             StorageVolumes.listVolumes().map { v -> "${v.path}/Cleaner Debug Media" }
 
-    private fun getMediaFolders(variant: CleanerVariant) = when {
+    private fun getMediaFolders(variant: FileRules) = when {
         // Beta builds scan a fixed debug folder on every volume instead of the variant's paths.
-        FeatureFlags.isBetaBuild -> getDebugMediaFolders()
+        FeatureFlags.INSTANCE.isBetaBuild -> getDebugMediaFolders()
         else -> runCatching {
             // Paths that do not exist, or whose check throws, are dropped. A failure of the whole
             // step yields an empty list.
             variant.includedPaths.filter { f ->
-                runCatching { File(f).exists() }.onFailure { ErrorReporter.reportWarning("getMediaFolders:check", it, "") }.getOrDefault(false)
+                runCatching { File(f).exists() }.onFailure { SafeLogger.logWarning("getMediaFolders:check", it, "") }.getOrDefault(false)
             }
-        }.onFailure { ErrorReporter.reportError("getMediaFolders", it, "") }.getOrDefault(emptyList())
+        }.onFailure { SafeLogger.logError("getMediaFolders", it, "") }.getOrDefault(emptyList())
     }
 
     /**
@@ -99,20 +99,20 @@ object MediaFiles {
      * Returns a writable absolute path or null. With several volumes, external-looking ones are
      * tried first, then any volume not marked read-only.
      */
-    fun getBackupDir(folderName: String) = StorageVolumeProvider.getVolumes().let {
+    fun getBackupDir(folderName: String) = StorageDirs.getStorageDirs().let {
         when (it.size) {
             0 -> null
             1 -> it.first().let { v ->
                 runCatching { getOrCreateDir(v.path, folderName)?.takeIf(File::canWrite)?.absolutePath }
-                    .onFailure { t -> ErrorReporter.reportError("getBackupDir", t, "") }.getOrNull() }
+                    .onFailure { t -> SafeLogger.logError("getBackupDir", t, "") }.getOrNull() }
             // internal volumes are only tried first when named like an external SD card
             else -> it.filter { v -> !v.isInternal || v.path.lowercase(Locale.getDefault()).contains("extsdcard")
             }.firstNotNullOfOrNull { v ->
                 runCatching { getOrCreateDir(v.path, folderName)?.takeIf(File::canWrite)?.absolutePath }.onFailure { t ->
-                        ErrorReporter.reportError("getBackupDir", t, "") }.getOrNull()
+                        SafeLogger.logError("getBackupDir", t, "") }.getOrNull()
             } ?: it.filter { v -> v.isReadOnly.not() }.firstNotNullOfOrNull { v ->
                 runCatching { getOrCreateDir(v.path, folderName)?.takeIf(File::canWrite)?.absolutePath }.onFailure { t ->
-                        ErrorReporter.reportError("getBackupDir", t, "") }.getOrNull()
+                        SafeLogger.logError("getBackupDir", t, "") }.getOrNull()
             }
         }
     }
@@ -126,26 +126,26 @@ object MediaFiles {
                 file.lastModified().let {
                         Date(it) }.let {
                         "${DateFormat.getDateFormat(context).format(it)} ${DateFormat.getTimeFormat(context).format(it)}" })
-        }.onFailure { ErrorReporter.reportWarning("readableFileInfo", it, "") }.getOrDefault("")
+        }.onFailure { SafeLogger.logWarning("readableFileInfo", it, "") }.getOrDefault("")
 
     /**
      * Included folders may overlap, so results are deduplicated by full path, keeping the first
      * occurrence.
      */
-    fun loadFiles(settings: Settings) = arrayListOf<CleanerFile>().apply {
+    fun loadFiles(settings: AppSettings) = arrayListOf<FileInfo>().apply {
         when {
-            settings.autoMediaPath().get() -> VariantHolder.variant.let { variant ->
+            settings.autoMediaPath.get() -> VariantHolder.INSTANCE.variant.let { variant ->
                 getMediaFolders(variant).forEach { f ->
-                    runCatching { addAll(listFiles(f, variant::filterFile)) }
-                        .onFailure { ErrorReporter.reportError("load", it, "") }
+                    runCatching { addAll(listFiles(f, variant::isDeletable)) }
+                        .onFailure { SafeLogger.logError("load", it, "") }
                 }
             }
-            else -> settings.mediaPath().get().takeIf { !it.isNullOrBlank() }?.let { f ->
+            else -> settings.mediaPath.get().takeIf { !it.isNullOrBlank() }?.let { f ->
                 runCatching { addAll(listFiles(f, null)) }
-                    .onFailure { ErrorReporter.reportError("load", it, "") }
+                    .onFailure { SafeLogger.logError("load", it, "") }
             }
         }
-    }.distinctBy(CleanerFile::fullPath)
+    }.distinctBy { it.fullPath }
 
     fun globDirs(root: String, wildcard: String, subFolder: String?): List<String> =
         Paths().globIgnoreCase(root, wildcard).dirsOnly().paths

@@ -31,7 +31,7 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
             ProgressDialog dialog = getDialog();
             if (dialog != null) {
                 // The -2 negative button and a back or outside cancel both cancel the same token.
-                dialog.setButton(-2, getActivity().getString(StringRes.button_cancel), new CancelButtonListener(cancellationToken));
+                dialog.setButton(-2, getActivity().getString(R.string.button_cancel), new CancelButtonListener(cancellationToken));
                 dialog.setOnCancelListener(new ProgressCancelListener(cancellationToken));
                 dialog.setMax(max);
                 dialog.show();
@@ -44,14 +44,14 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
     @Override // com.taltezo.msgcleanerlib.DialogBase
     protected ProgressDialog createDialog() {
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getActivity().getString(StringRes.msd_files_deleting));
+        progressDialog.setMessage(getActivity().getString(R.string.msd_files_deleting));
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(1);
         progressDialog.setCancelable(true);
         // Touches outside do not cancel, but the back key still does because setCancelable is
         // true.
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressNumberFormat(getActivity().getString(StringRes.msg_progress_counter));
+        progressDialog.setProgressNumberFormat(getActivity().getString(R.string.msg_progress_counter));
         progressDialog.setProgress(0);
         return progressDialog;
     }

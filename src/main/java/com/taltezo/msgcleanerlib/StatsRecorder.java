@@ -20,13 +20,13 @@ public final class StatsRecorder {
         // A null stored value counts as 0. Each field is read twice, once for the check and once
         // for the value.
         return new StatData(
-                this.settings.getLaunchTimes().b() == null ? 0 : this.settings.getLaunchTimes().b(),
-                this.settings.getClearTimesInUi().b() == null ? 0 : this.settings.getClearTimesInUi().b(),
-                this.settings.getTotalClearedSizeInUi().b() == null ? 0L : this.settings.getTotalClearedSizeInUi().b(),
-                this.settings.getLastBgTime().b() == null ? 0L : this.settings.getLastBgTime().b(),
-                this.settings.getLastClearedSizeInBg().b() == null ? 0L : this.settings.getLastClearedSizeInBg().b(),
-                this.settings.getClearTimesInBg().b() == null ? 0 : this.settings.getClearTimesInBg().b(),
-                this.settings.getTotalClearedSizeInBg().b() == null ? 0L : this.settings.getTotalClearedSizeInBg().b());
+                this.settings.getLaunchTimes().get() == null ? 0 : this.settings.getLaunchTimes().get(),
+                this.settings.getClearTimesInUi().get() == null ? 0 : this.settings.getClearTimesInUi().get(),
+                this.settings.getTotalClearedSizeInUi().get() == null ? 0L : this.settings.getTotalClearedSizeInUi().get(),
+                this.settings.getLastBgTime().get() == null ? 0L : this.settings.getLastBgTime().get(),
+                this.settings.getLastClearedSizeInBg().get() == null ? 0L : this.settings.getLastClearedSizeInBg().get(),
+                this.settings.getClearTimesInBg().get() == null ? 0 : this.settings.getClearTimesInBg().get(),
+                this.settings.getTotalClearedSizeInBg().get() == null ? 0L : this.settings.getTotalClearedSizeInBg().get());
     }
 
     /**
@@ -34,20 +34,20 @@ public final class StatsRecorder {
      * was cleared, so a zero-size run leaves the previous lastClearedSizeInBg in place.
      */
     public final void recordBgClear(long clearedSize) {
-        this.settings.getEditor().lastBgTimeKey().a(new Date().getTime())
-                .clearTimesInBgKey().a((this.settings.getClearTimesInBg().b() == null ? 0 : this.settings.getClearTimesInBg().b()) + 1).a();
+        this.settings.getEditor().lastBgTimeKey().put(new Date().getTime())
+                .clearTimesInBgKey().put((this.settings.getClearTimesInBg().get() == null ? 0 : this.settings.getClearTimesInBg().get()) + 1).apply();
         if (clearedSize > 0L) {
             // Running total: with 300 stored and clearedSize 200, 500 is written.
-            this.settings.getEditor().lastClearedSizeInBgKey().a(clearedSize)
-                    .totalClearedSizeInBgKey().a(clearedSize + (this.settings.getTotalClearedSizeInBg().b() == null ? 0L : this.settings.getTotalClearedSizeInBg().b())).a();
+            this.settings.getEditor().lastClearedSizeInBgKey().put(clearedSize)
+                    .totalClearedSizeInBgKey().put(clearedSize + (this.settings.getTotalClearedSizeInBg().get() == null ? 0L : this.settings.getTotalClearedSizeInBg().get())).apply();
         }
     }
 
     public final void recordUiClear(long clearedSize) {
         // Unlike the background path, the count and the size are updated together even when
         // clearedSize is 0.
-        this.settings.getEditor().clearTimesInUiKey().a((this.settings.getClearTimesInUi().b() == null ? 0 : this.settings.getClearTimesInUi().b()) + 1)
-                .totalClearedSizeInUiKey().a(clearedSize + (this.settings.getTotalClearedSizeInUi().b() == null ? 0L : this.settings.getTotalClearedSizeInUi().b())).a();
+        this.settings.getEditor().clearTimesInUiKey().put((this.settings.getClearTimesInUi().get() == null ? 0 : this.settings.getClearTimesInUi().get()) + 1)
+                .totalClearedSizeInUiKey().put(clearedSize + (this.settings.getTotalClearedSizeInUi().get() == null ? 0L : this.settings.getTotalClearedSizeInUi().get())).apply();
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.taltezo.msgcleanerlib
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.os.Build
 import android.text.TextUtils
 import com.taltezo.msgcleanerlib.StorageVolumes.StorageVolume
-import com.taltezo.msgcleanerlib.DiagnosticsLogger
 import java.io.File
 import java.util.Collections
 import java.util.Locale
@@ -28,7 +28,7 @@ object StorageDirs {
         }
         catch (t: Throwable)
         {
-            DiagnosticsLogger.logger.logThrowable("getExternalDir", t, "")
+            SafeLogger.logError("getExternalDir", t, "")
         }
 
         try {
@@ -40,7 +40,7 @@ object StorageDirs {
         }
         catch (t: Throwable)
         {
-            DiagnosticsLogger.logger.logThrowable("getExternalDir", t, "")
+            SafeLogger.logError("getExternalDir", t, "")
         }
 
         try {
@@ -51,7 +51,7 @@ object StorageDirs {
         }
         catch (t: Throwable)
         {
-            DiagnosticsLogger.logger.logThrowable("getExternalDir", t, "")
+            SafeLogger.logError("getExternalDir", t, "")
         }
 
         val directory = StorageVolumes.getStorageDirectory()

@@ -1,7 +1,7 @@
 package com.taltezo.msgcleanerlib
 
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.os.Environment
-import com.taltezo.msgcleanerlib.reporting.ErrorReporter
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileNotFoundException
@@ -21,7 +21,7 @@ object StorageVolumes {
     fun getStorageDirectory(): File? = try {
         Environment.getExternalStorageDirectory()
     } catch (t: Throwable) {
-        ErrorReporter.reportError("getExternalStorageDirectory", t, "")
+        SafeLogger.logError("getExternalStorageDirectory", t, "")
         null
     }
 
@@ -96,9 +96,9 @@ object StorageVolumes {
                 volumes.add(0, StorageVolume(emulatedPath, isEmulatedInternal, isEmulatedReadOnly, -1))
             }
         } catch (e: FileNotFoundException) {
-            ErrorReporter.reportWarning("storageList", e, "")
+            SafeLogger.logWarning("storageList", e, "")
         } catch (e: IOException) {
-            ErrorReporter.reportWarning("storageList", e, "")
+            SafeLogger.logWarning("storageList", e, "")
         } finally {
             try {
                 // Close failures are ignored so the collected list is still returned.

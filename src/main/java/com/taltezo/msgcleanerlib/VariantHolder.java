@@ -40,6 +40,11 @@ public final class VariantHolder {
         }
 
         @Override
+        public List<String> getCachePaths() {
+            return CollectionsKt.emptyList();
+        }
+
+        @Override
         public String getRootPath() {
             // A null root path makes FileBackuper fall back to no backup directory.
             return null;

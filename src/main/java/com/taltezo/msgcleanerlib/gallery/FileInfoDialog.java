@@ -1,5 +1,7 @@
 package com.taltezo.msgcleanerlib.gallery;
 
+import com.taltezo.msgcleanerlib.R;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,8 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.taltezo.msgcleanerlib.DialogBase;
 import com.taltezo.msgcleanerlib.MediaFiles;
-import com.taltezo.msgcleanerlib.StringRes;
-import com.taltezo.msgcleanerlib.DiagnosticsLogger;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -43,15 +43,14 @@ public final class FileInfoDialog extends DialogBase<AlertDialog> {
             Date date = new Date(item.getDateModified());
             // The message takes, in order, the file name, its parent folder, the formatted size
             // and the modification time in the default locale.
-            String message = getActivity().getString(StringRes.file_info_message, file.getName(),
+            String message = getActivity().getString(R.string.file_info_message, file.getName(),
                     file.getParent(),
-                    // second argument left at its default value
-                    MediaFiles.formatSize$default(MediaFiles.INSTANCE, item.getSize(), 0, 2, null),
+                    MediaFiles.INSTANCE.formatSize(item.getSize(), 2),
                     DateFormat.getDateTimeInstance().format(date));
             dialog.setMessage(message);
             // -1 is DialogInterface.BUTTON_POSITIVE, so Open sits next to the Cancel button set in
             // createDialog.
-            dialog.setButton(-1, getActivity().getString(StringRes.button_open),
+            dialog.setButton(-1, getActivity().getString(R.string.button_open),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -74,15 +73,15 @@ public final class FileInfoDialog extends DialogBase<AlertDialog> {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getActivity().startActivity(intent);
         } catch (Throwable e) {
-            DiagnosticsLogger.logger.log("FileInfoDialog:openFile", e, "");
+            SafeLogger.INSTANCE.logWarning("FileInfoDialog:openFile", e, "");
         }
     }
 
     @Override
     protected AlertDialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(StringRes.file_info_title);
-        builder.a(android.R.string.cancel, NoOpClickListener.INSTANCE);
+        builder.setTitle(R.string.file_info_title);
+        builder.setNegativeButton(android.R.string.cancel, NoOpClickListener.INSTANCE);
         AlertDialog dialog = builder.create();
         return dialog;
     }

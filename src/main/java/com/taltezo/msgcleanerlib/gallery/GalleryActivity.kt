@@ -1,5 +1,7 @@
 package com.taltezo.msgcleanerlib.gallery
 
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -29,18 +31,15 @@ import com.taltezo.msgcleanerlib.CancellationToken
 import com.taltezo.msgcleanerlib.CheckboxDialog
 import com.taltezo.msgcleanerlib.CleanCallback
 import com.taltezo.msgcleanerlib.ConfirmDialogHelper
-import com.taltezo.msgcleanerlib.DrawableRes
 import com.taltezo.msgcleanerlib.FeatureFlags
+import com.taltezo.msgcleanerlib.gallery.GalleryGridAdapter.Companion as AdapterCompanion
 import com.taltezo.msgcleanerlib.FileCleaner
 import com.taltezo.msgcleanerlib.FileInfo
 import com.taltezo.msgcleanerlib.FileType
 import com.taltezo.msgcleanerlib.FilesResourceIds
-import com.taltezo.msgcleanerlib.IdRes
 import com.taltezo.msgcleanerlib.MediaFiles
 import com.taltezo.msgcleanerlib.ProgressDialogHelper
 import com.taltezo.msgcleanerlib.StatsRecorder
-import com.taltezo.msgcleanerlib.StringRes
-import com.taltezo.msgcleanerlib.DiagnosticsLogger
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.Click
@@ -90,7 +89,7 @@ open class GalleryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onDestroy() {
@@ -128,7 +127,7 @@ open class GalleryActivity : AppCompatActivity() {
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Headers take the whole row, and every file takes one column.
-                return if (adapter.b(position) == GalleryGridAdapter.TYPE_HEADER) layoutManager.M() else 1
+                return if (adapter.getItemViewType(position) == AdapterCompanion.headerType) layoutManager.spanCount else 1
             }
         }
 
@@ -158,14 +157,14 @@ open class GalleryActivity : AppCompatActivity() {
     }
 
     private fun loadFiles() {
-        val files = AppCacheManager.instance.files
+        val files = AppCacheManager.getInstance().files
         // When the cache is empty, loading is only started and the progress view stays visible. A
         // later loadFiles call that finds the cache filled shows the items.
         if (files != null) {
             allFiles = ArrayList(files.map { toGalleryItem(it) })
             hideLoadProgress()
         } else {
-            AppCacheManager.instance.loadAsync()
+            AppCacheManager.getInstance().loadAsync()
         }
     }
 
@@ -214,7 +213,7 @@ open class GalleryActivity : AppCompatActivity() {
 
     @UiThread
     protected open fun applyMetrics(imageSize : Int, spanCount: Int) {
-        layoutManager.l(spanCount)
+        layoutManager.spanCount = spanCount
         adapter.setThumbnailSize(imageSize, imageSize)
     }
 
@@ -291,16 +290,16 @@ open class GalleryActivity : AppCompatActivity() {
         val beginYear = currDate.timeInMillis
 
 
-        val groupSizeTiny = getString(StringRes.group_size_tiny)
-        val groupSizeSmall = getString(StringRes.group_size_small)
-        val groupSizeMedium = getString(StringRes.group_size_medium)
-        val groupSizeLarge = getString(StringRes.group_size_large)
-        val groupSizeHuge = getString(StringRes.group_size_huge)
+        val groupSizeTiny = getString(R.string.group_size_tiny)
+        val groupSizeSmall = getString(R.string.group_size_small)
+        val groupSizeMedium = getString(R.string.group_size_medium)
+        val groupSizeLarge = getString(R.string.group_size_large)
+        val groupSizeHuge = getString(R.string.group_size_huge)
 
-        val groupDateToday = getString(StringRes.group_date_today)
-        val groupDateWeek = getString(StringRes.group_date_week)
-        val groupDateMonth = getString(StringRes.group_date_month)
-        val groupDateYear = getString(StringRes.group_date_year)
+        val groupDateToday = getString(R.string.group_date_today)
+        val groupDateWeek = getString(R.string.group_date_week)
+        val groupDateMonth = getString(R.string.group_date_month)
+        val groupDateYear = getString(R.string.group_date_year)
 
         // Group by size or by date depending on the sort order
         val groupedItems =
@@ -450,7 +449,7 @@ open class GalleryActivity : AppCompatActivity() {
 
     @Click(resName = ["commandOptions"])
     protected open fun onOptionsClick() {
-        DiagnosticsLogger.instance.logEvent("click_options")
+        SafeLogger.logEvent("click_options")
         if (bottomSheet.visibility == View.VISIBLE) {
             hideBottomSheet()
         } else {
@@ -460,38 +459,38 @@ open class GalleryActivity : AppCompatActivity() {
 
     @Click(resName = ["commandSelect"])
     protected open fun onSelectAllClick() {
-        DiagnosticsLogger.instance.logEvent("click_select")
+        SafeLogger.logEvent("click_select")
         // When selectAllNext is true, every unlocked item is selected, group headers included.
         // When it is false, everything is cleared. Locked items always end up unselected.
         displayedItems.forEach { it.isSelected = selectAllNext && !it.isLocked }
         updateTitle()
         // The flag flips after it is applied, so the button icon and text show the next action.
         selectAllNext = !selectAllNext
-        commandSelectImage.setImageResource(if (selectAllNext) DrawableRes.ic_unchecked else DrawableRes.ic_checked)
-        commandSelectText.text = getString(if (selectAllNext) StringRes.gallery_command_select else StringRes.gallery_command_unselect)
-        adapter.d()
+        commandSelectImage.setImageResource(if (selectAllNext) R.drawable.ic_unchecked else R.drawable.ic_checked)
+        commandSelectText.text = getString(if (selectAllNext) R.string.gallery_command_select else R.string.gallery_command_unselect)
+        adapter.notifyDataSetChanged()
     }
 
     @Click(resName = ["commandDelete"])
     protected open fun onDeleteClick() {
-        DiagnosticsLogger.instance.logEvent("click_delete")
+        SafeLogger.logEvent("click_delete")
         // Headers and locked items are never deleted, even if they are marked selected.
         val selectedItems = displayedItems.filter { !it.isGroup && it.isSelected && !it.isLocked }
         val itemsToDelete = selectedItems.map { FileInfo(it.type, it.path, it.size, it.dateModified, it.isLocked)  }.toList()
         if (itemsToDelete.isEmpty()) {
-            messageDialog.showDialog("", getString(StringRes.gallery_msg_no_files_selected), {})
+            messageDialog.showDialog("", getString(R.string.gallery_msg_no_files_selected), {}, 0)
             return
         }
         // The confirmation is skipped only when both the debug flag and the saved do-not-ask
         // setting are true.
-        if (!FeatureFlags.isDebugLogging || !settings.doNotAskDeletion().getOr(false)) {
+        if (!FeatureFlags.INSTANCE.isDebugLogging || !settings.doNotAskDeletion.getOr(false)) {
             val n = itemsToDelete.size
-            val questionText = getString(StringRes.gallery_msg_delete_confirm, resources.getQuantityString(FilesResourceIds.files_count, n, n))
+            val questionText = getString(R.string.gallery_msg_delete_confirm, resources.getQuantityString(FilesResourceIds.files_count, n, n))
             confirmDialog.showConfirm("",
                 questionText,
                 { checkboxMarked ->
                     if (checkboxMarked) {
-                        settings.editor.doNotAskDeletion().put(true).a()
+                        settings.editor.doNotAskDeletionKey().put(true).apply()
                     }
                     deleteFiles(itemsToDelete)
                 },
@@ -510,10 +509,10 @@ open class GalleryActivity : AppCompatActivity() {
     }
 
     protected open fun initAds() {
-        if (FeatureFlags.isBetaBuild || settings.isFullVersion.getOr(false)) {
-            val adView: AdView? = findViewById(IdRes.adView)
+        if (FeatureFlags.INSTANCE.isBetaBuild || settings.isFullVersion.getOr(false)) {
+            val adView: AdView? = findViewById(R.id.adView)
             adView?.visibility = View.GONE
-            val adsWrapper: LinearLayout? = findViewById(IdRes.adsWrapper)
+            val adsWrapper: LinearLayout? = findViewById(R.id.adsWrapper)
             adsWrapper?.visibility = View.GONE
         } else {
             initGmsAds()
@@ -532,16 +531,16 @@ open class GalleryActivity : AppCompatActivity() {
             MobileAds.setRequestConfiguration(requestConfig.build())
         }
         catch (ex : Throwable) {
-            DiagnosticsLogger.instance.logException("initAds", ex, "")
+            SafeLogger.logError("initAds", ex, "")
         }
     }
 
     protected open fun loadBannerAd() {
-        val thisView: AdView = findViewById(IdRes.adView)
+        val thisView: AdView = findViewById(R.id.adView)!!
         val adRequest = AdRequest.Builder()
         // This defaults to personalized ads. Otherwise the AdMob "npa" = "1" extra asks for
         // non-personalized ads.
-        if (!settings.showPersonalizedAds().getOr(true)) {
+        if (!settings.showPersonalizedAds.getOr(true)) {
             val extras = Bundle()
             extras.putString("npa", "1")
             adRequest.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
@@ -552,31 +551,31 @@ open class GalleryActivity : AppCompatActivity() {
                 // Drop the 50 dp reserved by sizeAdView so the failed banner leaves no gap.
                 thisView.minimumHeight = 0
                 thisView.visibility = View.GONE
-                DiagnosticsLogger.instance.logEvent("ads_gallery_failed:$errorCode")
+                SafeLogger.logEvent("ads_gallery_failed:$errorCode")
             }
 
             override
-            fun b() {
-                DiagnosticsLogger.instance.logEvent("ads_gallery_showed")
+            fun onAdOpened() {
+                SafeLogger.logEvent("ads_gallery_showed")
             }
 
             override
-            fun d() {
+            fun onAdLoaded() {
                 thisView.minimumHeight = 0
                 thisView.visibility = View.VISIBLE
-                DiagnosticsLogger.instance.logEvent("ads_gallery_loaded")
+                SafeLogger.logEvent("ads_gallery_loaded")
             }
 
             override
-            fun p() {
-                DiagnosticsLogger.instance.logEvent("ads_gallery_clicked")
+            fun onAdClicked() {
+                SafeLogger.logEvent("ads_gallery_clicked")
             }
         })
         thisView.loadAd(adRequest.build())
     }
 
     fun sizeAdView() {
-        findViewById<AdView?>(IdRes.adView)?.let { adView ->
+        findViewById<AdView?>(R.id.adView)?.let { adView ->
             adView.minimumHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()
             adView.visibility = View.VISIBLE
         }
@@ -608,14 +607,14 @@ open class GalleryActivity : AppCompatActivity() {
         updateTitle()
         try {
             if (position<0 || filteredCount<=0 || lastIndex >= displayedItems.size) {
-                adapter.d()
+                adapter.notifyDataSetChanged()
             } else {
-                adapter.a(position + 1, filteredCount)
+                adapter.notifyItemRangeChanged(position + 1, filteredCount)
             }
         }
         catch (ex : Throwable) {
-            DiagnosticsLogger.instance.logError("onGroupSelectClick", ex, "")
-            adapter.d()
+            SafeLogger.logError("onGroupSelectClick", ex, "")
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -636,7 +635,7 @@ open class GalleryActivity : AppCompatActivity() {
                 val header = headers.find { group.key == it.item.path }
                 if (header != null) {
                     header.item.displayName = "${group.name} (${group.files.size})"
-                    adapter.c(header.index)
+                    adapter.notifyItemChanged(header.index)
                 }
             }
         }
@@ -648,7 +647,7 @@ open class GalleryActivity : AppCompatActivity() {
             // the list and from the adapter.
             if (group == null) {
                 displayedItems.removeAt(header.index)
-                adapter.d(header.index)
+                adapter.notifyItemRemoved(header.index)
             }
         }
     }
@@ -658,7 +657,7 @@ open class GalleryActivity : AppCompatActivity() {
         val n = selectedItems.size
         // With nothing selected the plain gallery title is shown. Otherwise the title shows the
         // file count and the total size.
-        title = if (n == 0) getString(StringRes.gallery_title) else {
+        title = if (n == 0) getString(R.string.gallery_title) else {
             var totalSize = 0.0
             selectedItems.forEach { totalSize += it.size }
             resources.getQuantityString(FilesResourceIds.files_count, n, n) + ", ${MediaFiles.formatSize(totalSize.toLong(),0)}"
@@ -668,12 +667,12 @@ open class GalleryActivity : AppCompatActivity() {
     private fun restoreSelectionState() {
         selectAllNext = true
         // The saved values are spinner positions, as written by persistFilters.
-        val savedSortOrder = settings.gallerySortBy().getOr(sortBySizeDesc)
-        val savedFileType = settings.galleryFileType().getOr(FileType.typeAll)
+        val savedSortOrder = settings.gallerySortBy.getOr(sortBySizeDesc)
+        val savedFileType = settings.galleryFileType.getOr(FileType.typeAll)
         sortOrderSpinner.setSelection(savedSortOrder)
         fileTypeSpinner.setSelection(savedFileType)
-        commandSelectImage.setImageResource(if (selectAllNext) DrawableRes.ic_unchecked else DrawableRes.ic_checked)
-        commandSelectText.text = getString(if (selectAllNext) StringRes.gallery_command_select else StringRes.gallery_command_unselect)
+        commandSelectImage.setImageResource(if (selectAllNext) R.drawable.ic_unchecked else R.drawable.ic_checked)
+        commandSelectText.text = getString(if (selectAllNext) R.string.gallery_command_select else R.string.gallery_command_unselect)
         updateAdapterItems()
     }
 
@@ -712,11 +711,11 @@ open class GalleryActivity : AppCompatActivity() {
     }
 
     private fun persistFilters() {
-        settings.editor.galleryFileType()
+        settings.editor.galleryFileTypeKey()
             .put(fileTypeSpinner.selectedItemPosition)
-            .gallerySortBy()
+            .gallerySortByKey()
             .put(sortOrderSpinner.selectedItemPosition)
-            .a()
+            .apply()
     }
 
     override fun onBackPressed() {
@@ -729,10 +728,10 @@ open class GalleryActivity : AppCompatActivity() {
     }
 
     protected open fun deleteFiles(filesToDelete: List<FileInfo>) {
-        DiagnosticsLogger.instance.logEvent("exec_clear")
+        SafeLogger.logEvent("exec_clear")
         // Each run gets a fresh token, so cancelling an earlier run does not affect this one.
         clearJob = CancellationToken()
-        clearProgress.showProgress(getString(StringRes.msd_files_deleting), filesToDelete.size, clearJob)
+        clearProgress.showProgress(getString(R.string.msd_files_deleting), filesToDelete.size, clearJob)
         clearFilesInBackground(filesToDelete)
     }
 
@@ -753,11 +752,11 @@ open class GalleryActivity : AppCompatActivity() {
                 })
         }
         catch (ex : Throwable ) {
-            DiagnosticsLogger.instance.logException("clearInBackground", ex, "")
+            SafeLogger.logError("clearInBackground", ex, "")
         }
         // The cache is cleared even after a failure, so the next load reads fresh file data.
-        AppCacheManager.instance.clearFiles()
-        DiagnosticsLogger.instance.logMetric("clear_size", totalSize)
+        AppCacheManager.getInstance().clearFiles()
+        SafeLogger.logValue("clear_size", totalSize)
         // This runs on the background thread and keeps the progress dialog up for one more second
         // before it closes.
         Thread.sleep(1000)
@@ -774,7 +773,7 @@ open class GalleryActivity : AppCompatActivity() {
                 val displayItemIndex = displayedItems.indexOfFirst { it.path == file.fullPath }
                 if (displayItemIndex >= 0) {
                     displayedItems.removeAt(displayItemIndex)
-                    adapter.d(displayItemIndex)
+                    adapter.notifyItemRemoved(displayItemIndex)
                 }
                 val allItemIndex = allFiles.indexOfFirst { it.path == file.fullPath }
                 if (allItemIndex >= 0) {
@@ -783,7 +782,7 @@ open class GalleryActivity : AppCompatActivity() {
             }
         }
         catch (ex : Throwable) {
-            DiagnosticsLogger.instance.logException("GalleryActivity.onClearProgress", ex, "")
+            SafeLogger.logError("GalleryActivity.onClearProgress", ex, "")
         }
     }
 
@@ -821,8 +820,8 @@ open class GalleryActivity : AppCompatActivity() {
                 return
             }
         }
-        intentBuilder.a(item.uri)
-        intentBuilder.a()
+        intentBuilder.data(item.uri)
+        intentBuilder.start()
     }
 
 }

@@ -20,11 +20,10 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taltezo.msgcleanerlib.CleanerFile;
-import com.taltezo.msgcleanerlib.IdRes;
-import com.taltezo.msgcleanerlib.LayoutIds;
+import com.taltezo.msgcleanerlib.R;
+import com.taltezo.msgcleanerlib.FileInfo;
 import com.taltezo.msgcleanerlib.MenuResourceIds;
-import com.taltezo.msgcleanerlib.Settings;
+import com.taltezo.msgcleanerlib.AppSettings;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -64,7 +63,7 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
      * is not missed; onDestroy removes it.
      */
     private void initialize(Bundle bundle) {
-        this.settings = new Settings(this);
+        this.settings = new AppSettings(this);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.filter.addAction("event_load_done");
         LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, this.filter);
@@ -124,7 +123,7 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
     }
 
     @Override
-    protected void onFileCleared(final int current, final int max, final CleanerFile file, final boolean failed) {
+    protected void onFileCleared(final int current, final int max, final FileInfo file, final boolean failed) {
         // Progress updates share the "onProgress" id, so they can be cancelled as a group.
         UiThreadExecutor.runTask("onProgress", new Runnable() {
             @Override
@@ -151,17 +150,17 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        this.recyclerView = (RecyclerView) hasViews.internalFindViewById(IdRes.grid);
-        this.bottomSheet = hasViews.internalFindViewById(IdRes.bottom_sheet);
-        this.sortOrderSpinner = (Spinner) hasViews.internalFindViewById(IdRes.spinner_sort_order);
-        this.fileTypeSpinner = (Spinner) hasViews.internalFindViewById(IdRes.spinner_tile_type);
-        this.commandSelectView = hasViews.internalFindViewById(IdRes.command_select);
-        this.commandSelectImage = (ImageView) hasViews.internalFindViewById(IdRes.select_img);
-        this.commandSelectText = (TextView) hasViews.internalFindViewById(IdRes.select_text);
-        this.modalBackdrop = hasViews.internalFindViewById(IdRes.modal_backdrop);
-        this.loadProgress = hasViews.internalFindViewById(IdRes.gallery_load_progress);
-        View commandOptions = hasViews.internalFindViewById(IdRes.command_options);
-        View commandDelete = hasViews.internalFindViewById(IdRes.command_delete);
+        this.recyclerView = (RecyclerView) hasViews.internalFindViewById(R.id.grid);
+        this.bottomSheet = hasViews.internalFindViewById(R.id.bottom_sheet);
+        this.sortOrderSpinner = (Spinner) hasViews.internalFindViewById(R.id.spinner_sort_order);
+        this.fileTypeSpinner = (Spinner) hasViews.internalFindViewById(R.id.spinner_tile_type);
+        this.commandSelectView = hasViews.internalFindViewById(R.id.command_select);
+        this.commandSelectImage = (ImageView) hasViews.internalFindViewById(R.id.select_img);
+        this.commandSelectText = (TextView) hasViews.internalFindViewById(R.id.select_text);
+        this.modalBackdrop = hasViews.internalFindViewById(R.id.modal_backdrop);
+        this.loadProgress = hasViews.internalFindViewById(R.id.gallery_load_progress);
+        View commandOptions = hasViews.internalFindViewById(R.id.command_options);
+        View commandDelete = hasViews.internalFindViewById(R.id.command_delete);
         if (commandOptions != null) {
             commandOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -229,7 +228,7 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
     }
 
     @Override
-    protected void clearFilesInBackground(final List<CleanerFile> list) {
+    protected void clearFilesInBackground(final List<FileInfo> list) {
         // Runs with a 1000 ms delay on the background executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
             @Override
@@ -244,7 +243,7 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
     }
 
     @Override
-    protected void deleteFiles(final List<CleanerFile> list) {
+    protected void deleteFiles(final List<FileInfo> list) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
@@ -264,7 +263,7 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Set after the notifier is restored; the override below then fires onViewChanged.
-        setContentView(LayoutIds.activity_gallery);
+        setContentView(R.layout.activity_gallery);
     }
 
     @Override

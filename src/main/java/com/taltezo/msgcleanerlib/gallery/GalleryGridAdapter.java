@@ -1,5 +1,7 @@
 package com.taltezo.msgcleanerlib.gallery;
 
+import com.taltezo.msgcleanerlib.R;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -16,12 +18,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.taltezo.msgcleanerlib.AppSettings;
-import com.taltezo.msgcleanerlib.DimenRes;
-import com.taltezo.msgcleanerlib.DrawableRes;
-import com.taltezo.msgcleanerlib.FileLockRegistry;
-import com.taltezo.msgcleanerlib.LayoutIds;
-import com.taltezo.msgcleanerlib.StringRes;
-import com.taltezo.msgcleanerlib.DiagnosticsLogger;
+import com.taltezo.msgcleanerlib.AppCacheManager;
 
 import java.util.List;
 
@@ -62,10 +59,10 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
             item.setSelected(!item.isSelected());
 
             int index = images.indexOf(item);
-            // c(index) is called only for a valid position, so a stale tag never reaches the
+            // notifyItemChanged(index) is called only for a valid position, so a stale tag never reaches the
             // adapter.
             if (index >= 0)
-                c(index);
+                notifyItemChanged(index);
 
             listener.onSelectionChanged(index, item);
         }
@@ -146,19 +143,19 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
         if (item != null) {
             item.setLocked(!item.isLocked());
             if (item.isLocked()) {
-                FileLockRegistry.Companion.getInstance().lock(item.getPath());
+                AppCacheManager.Companion.getInstance().addExcludedPath(item.getPath());
                 item.setSelected(false);
             } else
-                FileLockRegistry.Companion.getInstance().unlock(item.getPath());
+                AppCacheManager.Companion.getInstance().removeExcludedPath(item.getPath());
 
             int index = images.indexOf(item);
             if (index >= 0)
-                c(index);
+                notifyItemChanged(index);
 
             // The hint toast appears at most once per adapter and only on the first lock.
             if (item.isLocked() && showProtectHint) {
                 showProtectHint = false;
-                Toast.makeText(context, context.getString(StringRes.gallery_protect_label), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.gallery_protect_label), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -186,8 +183,8 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
 
             if (link != null) {
                 link.setText(context.getString(item.isSelected() ?
-                        StringRes.gallery_select_group :
-                        StringRes.gallery_unselect_group));
+                        R.string.gallery_select_group :
+                        R.string.gallery_unselect_group));
             }
             listener.onGroupToggled(position, item);
         }
@@ -199,14 +196,14 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
         this.listener = actionListener;
         this.thumbnailWidth = 100;
         this.thumbnailHeight = 100;
-        lockedIcon = ContextCompat.getDrawable(context, DrawableRes.btn_locked);
-        unlockedIcon = ContextCompat.getDrawable(context, DrawableRes.btn_unlocked);
-        checkedIcon = ContextCompat.getDrawable(context, DrawableRes.btn_checked);
-        uncheckedIcon = ContextCompat.getDrawable(context, DrawableRes.btn_unchecked);
-        playIcon = ContextCompat.getDrawable(context, DrawableRes.ic_play);
-        audioIcon = ContextCompat.getDrawable(context, DrawableRes.ic_audio);
+        lockedIcon = ContextCompat.getDrawable(context, R.drawable.btn_locked);
+        unlockedIcon = ContextCompat.getDrawable(context, R.drawable.btn_unlocked);
+        checkedIcon = ContextCompat.getDrawable(context, R.drawable.btn_checked);
+        uncheckedIcon = ContextCompat.getDrawable(context, R.drawable.btn_unchecked);
+        playIcon = ContextCompat.getDrawable(context, R.drawable.ic_play);
+        audioIcon = ContextCompat.getDrawable(context, R.drawable.ic_audio);
         // The protect hint is offered only while the first launch counter is below 2.
-        showProtectHint = new AppSettings(context).getLaunchTimes().get(0) < 2;
+        showProtectHint = new AppSettings(context).getLaunchTimes().getOr(0) < 2;
     }
 
     @Override
@@ -222,7 +219,7 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
     @Override
     public GalleryViewHolder onCreateViewHolder(ViewGroup view, int type) {
         if (type == TYPE_HEADER) {
-            View v = LayoutInflater.from(view.getContext()).inflate(LayoutIds.gallery_header, view, false);
+            View v = LayoutInflater.from(view.getContext()).inflate(R.layout.gallery_header, view, false);
             final GalleryViewHolder vh = new GalleryViewHolder(v);
             if (vh.getHeaderSwitcher() != null) {
                 vh.getHeaderSwitcher().setOnClickListener(new View.OnClickListener() {
@@ -234,7 +231,7 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
             }
             return vh;
         } else {
-            View v = LayoutInflater.from(view.getContext()).inflate(LayoutIds.gallery_item, view, false);
+            View v = LayoutInflater.from(view.getContext()).inflate(R.layout.gallery_item, view, false);
             final GalleryViewHolder vh = new GalleryViewHolder(v);
             if (vh.getLockButton() != null) {
                 vh.getLockButton().setOnClickListener(new View.OnClickListener() {
@@ -293,8 +290,8 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
                             if (switcher != null) {
                                 switcher.setCurrentText(
                                         context.getString(item.isSelected() ?
-                                        StringRes.gallery_unselect_group :
-                                        StringRes.gallery_select_group));
+                                        R.string.gallery_unselect_group :
+                                        R.string.gallery_select_group));
                             }
                         }
                         if (holder.getHeaderSwitcher() != null){
@@ -340,7 +337,7 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
                     holder.getLabel().setTag(item);
                 }
             } catch (Throwable e) {
-                DiagnosticsLogger.logger.log("GalleryGridAdapter:onBindViewHolder", e, "");
+                SafeLogger.INSTANCE.logWarning("GalleryGridAdapter:onBindViewHolder", e, "");
             }
         }
     }
@@ -376,8 +373,8 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
             this.thumbnailHeight = height;
             // The decode size leaves out a margin on each side; for a 300 px cell and an 8 px
             // margin the image is decoded at 284 px.
-            int resizeWidth = (int) ((float) width - 2.0F * context.getResources().getDimension(DimenRes.gallery_item_margin));
-            int resizeHeight = (int) ((float) height - 2.0F * context.getResources().getDimension(DimenRes.gallery_item_margin));
+            int resizeWidth = (int) ((float) width - 2.0F * context.getResources().getDimension(R.dimen.gallery_item_margin));
+            int resizeHeight = (int) ((float) height - 2.0F * context.getResources().getDimension(R.dimen.gallery_item_margin));
             this.resizeOptions = new ResizeOptions(resizeWidth, resizeHeight);
         }
     }

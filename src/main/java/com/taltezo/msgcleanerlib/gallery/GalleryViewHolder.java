@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taltezo.msgcleanerlib.R;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.taltezo.msgcleanerlib.IdRes;
 
 /**
  * One holder serves both header and file layouts, so any view missing from the inflated layout is
@@ -26,14 +26,14 @@ public final class GalleryViewHolder extends RecyclerView.ViewHolder {
 
     public GalleryViewHolder(View itemView) {
         super(itemView);
-        this.thumbnail = (SimpleDraweeView) itemView.findViewById(IdRes.drawee_view);
-        this.checkButton = (ImageView) itemView.findViewById(IdRes.btn_check);
-        this.lockButton = (ImageView) itemView.findViewById(IdRes.btn_lock);
-        this.videoIcon = (ImageView) itemView.findViewById(IdRes.ico_video);
+        this.thumbnail = (SimpleDraweeView) itemView.findViewById(R.id.drawee_view);
+        this.checkButton = (ImageView) itemView.findViewById(R.id.btn_check);
+        this.lockButton = (ImageView) itemView.findViewById(R.id.btn_lock);
+        this.videoIcon = (ImageView) itemView.findViewById(R.id.ico_video);
         // The label exists in both layouts and is used without a null check.
-        View labelView = itemView.findViewById(IdRes.label);
+        View labelView = itemView.findViewById(R.id.label);
         this.label = (TextView) labelView;
-        this.headerSwitcher = (TextSwitcher) itemView.findViewById(IdRes.header_select_link);
+        this.headerSwitcher = (TextSwitcher) itemView.findViewById(R.id.header_select_link);
         // Only the header layout has the switcher; the fade-in of 300 ms outlasts the 100 ms
         // fade-out so the new text settles in smoothly.
         if (headerSwitcher != null) {

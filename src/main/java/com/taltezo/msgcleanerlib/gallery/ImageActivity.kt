@@ -1,5 +1,7 @@
 package com.taltezo.msgcleanerlib.gallery
 
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -9,11 +11,13 @@ import android.widget.Toast
 
 import com.facebook.samples.zoomable.DoubleTapGestureListener
 import com.facebook.samples.zoomable.ZoomableDraweeView
-import com.taltezo.msgcleanerlib.PathResolver
-import com.taltezo.msgcleanerlib.StringRes
-import com.taltezo.msgcleanerlib.Diagnostics
+import com.taltezo.msgcleanerlib.MediaFiles
 
-import d.b.f.f.r
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.drawable.ProgressBarDrawable
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 
 /**
  * Shows one image from the intent's data uri in a zoomable view, with its file name and info
@@ -31,32 +35,32 @@ open class ImageActivity : androidx.appcompat.app.AppCompatActivity() {
     fun showImage(uri: Uri) {
         try {
             // Image controller built from the uri with two builder flags enabled
-            val controller = d.b.f.b.a.c.a()
-                .a(uri)
-                .b(true)
-                .a(true)
-                .a()
+            val controller = Fresco.newDraweeControllerBuilder()
+                .setUri(uri)
+                .setTapToRetryEnabled(true)
+                .setAutoPlayAnimations(true)
+                .build()
 
-            val builder = d.b.f.g.b(resources)
-            builder.a(r.b.c)
-            builder.f(d.b.f.f.j())
-            val hierarchy: d.b.f.g.a = builder.a()
+            val builder = GenericDraweeHierarchyBuilder(resources)
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+            builder.setProgressBarImage(ProgressBarDrawable())
+            val hierarchy: GenericDraweeHierarchy = builder.build()
 
             // Long-press is turned off and a double-tap listener is set before the controller and
             // hierarchy are attached.
             viewImage.setIsLongpressEnabled(false)
             viewImage.setTapListener(DoubleTapGestureListener(viewImage))
-            viewImage.zoomableController.a(5f)
+            viewImage.zoomableController.setMaxScaleFactor(5f)
             viewImage.setZoomingEnabled(true)
 
             viewImage.setController(controller)
             viewImage.setHierarchy(hierarchy)
 
-            metaView.text = PathResolver.getFileInfoLabel(uri.toString(), applicationContext)
-            nameView.text = PathResolver.getFileName(uri.toString())
+            metaView.text = MediaFiles.getFileInfoLabel(uri.toString(), applicationContext)
+            nameView.text = MediaFiles.getFileName(uri.toString())
 
         } catch (e: Throwable) {
-            Diagnostics.logException("showImage", e, "")
+            SafeLogger.logError("showImage", e, "")
         }
     }
 
@@ -78,10 +82,10 @@ open class ImageActivity : androidx.appcompat.app.AppCompatActivity() {
                 // The uri text is used as both the clip label and its content.
                 val clip = ClipData.newPlainText(uri, uri)
                 clipboard.setPrimaryClip(clip)
-                Toast.makeText(this, getString(StringRes.file_path_copied), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.file_path_copied), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Throwable) {
-            Diagnostics.logException("onInfoClick", e, "")
+            SafeLogger.logError("onInfoClick", e, "")
         }
     }
 }

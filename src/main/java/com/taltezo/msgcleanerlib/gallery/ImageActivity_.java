@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.samples.zoomable.ZoomableDraweeView;
-import com.taltezo.msgcleanerlib.IdRes;
-import com.taltezo.msgcleanerlib.LayoutIds;
 
+import com.taltezo.msgcleanerlib.R;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
@@ -46,10 +45,10 @@ public final class ImageActivity_ extends ImageActivity implements HasViews, OnV
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        this.imageView = (ZoomableDraweeView) hasViews.internalFindViewById(IdRes.image);
-        this.metaView = (TextView) hasViews.internalFindViewById(IdRes.file_meta);
-        this.nameView = (TextView) hasViews.internalFindViewById(IdRes.file_name);
-        View fileInfo = hasViews.internalFindViewById(IdRes.file_info);
+        this.viewImage = (ZoomableDraweeView) hasViews.internalFindViewById(R.id.image);
+        this.metaView = (TextView) hasViews.internalFindViewById(R.id.file_meta);
+        this.nameView = (TextView) hasViews.internalFindViewById(R.id.file_name);
+        View fileInfo = hasViews.internalFindViewById(R.id.file_info);
         if (fileInfo != null) {
             fileInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -71,7 +70,7 @@ public final class ImageActivity_ extends ImageActivity implements HasViews, OnV
         initialize(bundle);
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        setContentView(LayoutIds.activity_image);
+        setContentView(R.layout.activity_image);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.taltezo.msgcleanerlib.gallery
 
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -8,20 +10,18 @@ import android.widget.Toast
 
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.taltezo.msgcleanerlib.PathResolver
-import com.taltezo.msgcleanerlib.StringRes
-import com.taltezo.msgcleanerlib.Diagnostics
+import com.taltezo.msgcleanerlib.MediaFiles
 
-import d.c.b.b.a1
-import d.c.b.b.l1.t
-import d.c.b.b.o1.h0
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
 
 /**
  * Plays the video from the intent's data uri; the player is built in onStart and stopped in
  * onStop.
  */
 open class VideoActivity : androidx.appcompat.app.AppCompatActivity() {
-    private var player: a1? = null
+    private var player: SimpleExoPlayer? = null
     private var started: Boolean = false
     lateinit var nameView: TextView
     lateinit var metaView: TextView
@@ -35,26 +35,26 @@ open class VideoActivity : androidx.appcompat.app.AppCompatActivity() {
             val uri = intent.data ?: return
 
             // A new player is created on every start, replacing the reference to the previous one.
-            player = a1.b(this).a()
+            player = SimpleExoPlayer.Builder(this).build()
             playerView.setPlayer(player)
 
             val dataSourceFactory =
-                DefaultDataSourceFactory(this, h0.a(this, "yourApplicationName"))
-            val videoSource = t.a(dataSourceFactory)
-                .a(uri)
+                DefaultDataSourceFactory(this, Util.getUserAgent(this, "yourApplicationName"))
+            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(uri)
 
             // Start playback automatically only on the first start
             if (!started) {
-                player?.b(true)
+                player?.setPlayWhenReady(true)
             }
-            player?.a(videoSource)
+            player?.prepare(videoSource)
 
-            metaView.text = PathResolver.getFileInfoLabel(uri.toString(), applicationContext)
-            nameView.text = PathResolver.getFileName(uri.toString())
+            metaView.text = MediaFiles.getFileInfoLabel(uri.toString(), applicationContext)
+            nameView.text = MediaFiles.getFileName(uri.toString())
 
             started = true
         } catch (e: Throwable) {
-            Diagnostics.logException("VideoActivity:play", e, "")
+            SafeLogger.logError("VideoActivity:play", e, "")
         }
     }
 
@@ -63,10 +63,10 @@ open class VideoActivity : androidx.appcompat.app.AppCompatActivity() {
         super.onPause()
         try {
             // Called on both pause and stop; in onStop it runs before the player call.
-            playerView.b()
+            playerView.onPause()
 
         } catch (e: Throwable) {
-            Diagnostics.logException("VideoActivity:onPause", e, "")
+            SafeLogger.logError("VideoActivity:onPause", e, "")
         }
     }
 
@@ -79,11 +79,11 @@ open class VideoActivity : androidx.appcompat.app.AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         try {
-            playerView.b()
+            playerView.onPause()
 
-            player?.d()
+            player?.release()
         } catch (e: Throwable) {
-            Diagnostics.logException("VideoActivity:onStop", e, "")
+            SafeLogger.logError("VideoActivity:onStop", e, "")
         }
     }
 
@@ -102,10 +102,10 @@ open class VideoActivity : androidx.appcompat.app.AppCompatActivity() {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText(uri, uri)
                 clipboard.setPrimaryClip(clip)
-                Toast.makeText(this, getString(StringRes.file_path_copied), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.file_path_copied), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Throwable) {
-            Diagnostics.logException("onInfoClick", e, "")
+            SafeLogger.logError("onInfoClick", e, "")
         }
     }
 }

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.taltezo.msgcleanerlib.IdRes;
-import com.taltezo.msgcleanerlib.LayoutIds;
 
+import com.taltezo.msgcleanerlib.R;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
@@ -47,10 +46,10 @@ public final class VideoActivity_ extends VideoActivity implements HasViews, OnV
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        this.playerView = (PlayerView) hasViews.internalFindViewById(IdRes.player_view);
-        this.metaView = (TextView) hasViews.internalFindViewById(IdRes.file_meta);
-        this.nameView = (TextView) hasViews.internalFindViewById(IdRes.file_name);
-        View fileInfo = hasViews.internalFindViewById(IdRes.file_info);
+        this.playerView = (PlayerView) hasViews.internalFindViewById(R.id.player_view);
+        this.metaView = (TextView) hasViews.internalFindViewById(R.id.file_meta);
+        this.nameView = (TextView) hasViews.internalFindViewById(R.id.file_name);
+        View fileInfo = hasViews.internalFindViewById(R.id.file_info);
         if (fileInfo != null) {
             fileInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -72,7 +71,7 @@ public final class VideoActivity_ extends VideoActivity implements HasViews, OnV
         initialize(bundle);
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        setContentView(LayoutIds.activity_video);
+        setContentView(R.layout.activity_video);
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in for the store's billing library (not served here): it answers unpaid. See README.md.
+package com.android.billingclient.api;
+
+public final class PurchaseHistoryRecord {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the store's billing library (not served here): it answers unpaid. See README.md.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final String originalJson;
+
+    public SkuDetails(String originalJson) {
+        this.originalJson = originalJson;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + originalJson;
+    }
+}
