@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * What the device and the system do around the app in tests: external storage in a folder, the
@@ -30,6 +31,7 @@ object TestSupport {
 
     /** Points external storage at a new (or the given) folder, mounted, and resets the app's singletons. */
     fun device(storage: File = Files.createTempDirectory("storage").toFile()): File {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         for (name in listOf("files", "loading")) {
@@ -56,11 +58,11 @@ object TestSupport {
         return file
     }
 
-    /** Runs the main looper and waits for background threads until [done] holds. */
+    /** Runs the main looper, letting the clock go on, and waits for background threads until [done] holds. */
     fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
