@@ -31,7 +31,6 @@ object TestSupport {
 
     /** Points external storage at a new (or the given) folder, mounted, and resets the app's singletons. */
     fun device(storage: File = Files.createTempDirectory("storage").toFile()): File {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         for (name in listOf("files", "loading")) {
