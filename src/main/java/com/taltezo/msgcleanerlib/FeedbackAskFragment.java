@@ -28,7 +28,7 @@ public final class FeedbackAskFragment extends BottomSheetDialogFragment {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = View.inflate(getContext(), R.layout.fragment_feedback_ask, null);
         // Each button notifies the activity, if it implements the listener, and then always calls
-        // k0, even when the callback throws.
+        // dismiss, even when the callback throws.
         view.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {

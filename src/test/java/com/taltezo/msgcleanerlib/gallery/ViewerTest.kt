@@ -64,9 +64,11 @@ class ViewerTest {
             VideoActivity_.createIntentBuilder(app).data(Uri.fromFile(file)).get()).setup()
         val activity = controller.get()
         val player = activity.playerView.player!!
-        waitFor { player.playbackState == Player.STATE_READY }
+        // Prepared and playing: the one-second file may already have played to its end.
+        waitFor { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
 
         assertEquals(null, player.playerError)
+        assertEquals(1000L, player.duration)
         assertTrue(player.playWhenReady)
         assertEquals("note.wav", activity.nameView.text.toString())
         activity.findViewById<View>(R.id.file_info)!!.performClick()
