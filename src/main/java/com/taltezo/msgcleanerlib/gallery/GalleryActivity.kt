@@ -595,9 +595,8 @@ open class GalleryActivity : AppCompatActivity() {
 
     private fun toggleGroupSelection(position: Int, item: GalleryItem) {
         item.isSelected = !item.isSelected
-        // The match is by prefix: a file belongs to the toggled header when the file's groupKey is
-        // a prefix of the header's groupKey.
-        val filteredItems = displayedItems.filter { !it.isGroup && item.groupKey.startsWith(it.groupKey) }
+        // A file belongs to the toggled header when both carry the same groupKey.
+        val filteredItems = displayedItems.filter { !it.isGroup && item.groupKey == it.groupKey }
         filteredItems.forEach { it.isSelected = item.isSelected }
         val filteredCount = filteredItems.size
         // This assumes the group's files follow the header directly, at position+1 through
