@@ -178,8 +178,7 @@ open class MainActivity : AppCompatActivity(), ClearTypeDialogFragment.OnTypeSel
             for ((type, countAndSize) in typeCounts) {
                 val row = TextView(this)
                 row.text = getString(R.string.row_format, FileType.getTypeLabel(this, type),
-                    resources.getQuantityString(FilesResourceIds.files_count, countAndSize.first, countAndSize.first),
-                    MediaFiles.formatSize(countAndSize.second))
+                    describe(countAndSize.first, countAndSize.second))
                 row.setBackgroundColor(FileType.getTypeColor(this, type))
                 row.setPadding(16, 16, 16, 16)
                 rowsWrapper.addView(row)

@@ -1,26 +1,22 @@
 // Stand-in for the ads SDK (not served here): no ad network is reached and every load reports no ad. See README.md.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Request settings; the stand-in reaches no network, so none of them changes anything.
+ */
 public final class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static final class Builder {
-        private List<String> testDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = new ArrayList<>(testDeviceIds);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
