@@ -36,11 +36,30 @@ class ViewerTest {
     private fun clipboardText() =
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
-    @Test
-    fun showsTheImageDecodedByFrescoWithItsNameAndInfoAndCopiesItsPath() {
-        val file = media("SampleChat Images", "photo.png", 0)
+    private fun png(name: String): File {
+        val file = media("SampleChat Images", name, 0)
         val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    @Test
+    fun theGalleryShowsThumbnailsDecodedByFresco() {
+        png("photo.png")
+        val gallery = Robolectric.buildActivity(GalleryActivity_::class.java,
+            GalleryActivity_.createIntentBuilder(app).get()).setup().get()
+        gallery.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+
+        waitFor {
+            val cells = (0 until gallery.recyclerView.childCount).map { gallery.recyclerView.getChildAt(it) }
+            cells.mapNotNull { (gallery.recyclerView.getChildViewHolder(it) as GalleryViewHolder).thumbnail }
+                .any { it.visibility == View.VISIBLE && it.hierarchy.hasImage() }
+        }
+    }
+
+    @Test
+    fun showsTheImageDecodedByFrescoWithItsNameAndInfoAndCopiesItsPath() {
+        val file = png("photo.png")
         val uri = Uri.fromFile(file)
 
         val activity = Robolectric.buildActivity(ImageActivity_::class.java,
