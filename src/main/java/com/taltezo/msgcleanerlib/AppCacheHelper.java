@@ -1,10 +1,10 @@
 package com.taltezo.msgcleanerlib;
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.os.Environment;
 
 import java.io.File;
 import kotlin.jvm.internal.Intrinsics;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 public final class AppCacheHelper {
     public static final AppCacheHelper INSTANCE = new AppCacheHelper();

@@ -1,12 +1,12 @@
 package com.taltezo.msgcleanerlib
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.annotation.TargetApi
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 
 /**
  * Background cleaner run by WorkManager. It returns retry while an app activity is visible or

@@ -1,11 +1,11 @@
 package com.taltezo.msgcleanerlib;
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.app.Activity;
 import android.app.Dialog;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 /**
  * Owns one dialog per instance, created lazily on the first successful show().

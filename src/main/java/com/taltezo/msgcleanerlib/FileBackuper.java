@@ -1,6 +1,5 @@
 package com.taltezo.msgcleanerlib;
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -9,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 /**
  * Copies files into a per-type subfolder of a backup directory. With no usable directory, it does

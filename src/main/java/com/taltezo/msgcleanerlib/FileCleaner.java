@@ -1,6 +1,5 @@
 package com.taltezo.msgcleanerlib;
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
@@ -8,6 +7,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 public final class FileCleaner {
     private final boolean deleteFile(String path) {

@@ -1,6 +1,5 @@
 package com.taltezo.msgcleanerlib
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.Context
 import android.text.format.DateFormat
 import com.esotericsoftware.wildcard.Paths
@@ -11,6 +10,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.log10
 import kotlin.math.pow
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 
 object MediaFiles {
     /**

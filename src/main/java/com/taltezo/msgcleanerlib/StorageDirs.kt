@@ -1,9 +1,9 @@
 package com.taltezo.msgcleanerlib
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.os.Build
 import android.text.TextUtils
 import com.taltezo.msgcleanerlib.StorageVolumes.StorageVolume
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import java.io.File
 import java.util.Collections
 import java.util.Locale

@@ -1,6 +1,5 @@
 package com.taltezo.msgcleanerlib
 
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.os.Environment
 import java.io.BufferedReader
 import java.io.File
@@ -9,6 +8,7 @@ import java.io.FileReader
 import java.io.IOException
 import java.util.HashSet
 import java.util.StringTokenizer
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 
 object StorageVolumes {
 

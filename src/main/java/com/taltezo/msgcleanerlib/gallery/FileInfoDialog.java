@@ -1,7 +1,5 @@
 package com.taltezo.msgcleanerlib.gallery;
 
-import com.taltezo.msgcleanerlib.R;
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.taltezo.msgcleanerlib.DialogBase;
 import com.taltezo.msgcleanerlib.MediaFiles;
+import com.taltezo.msgcleanerlib.R;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 import java.io.File;
 import java.text.DateFormat;

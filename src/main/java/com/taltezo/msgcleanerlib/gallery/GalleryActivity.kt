@@ -1,7 +1,5 @@
 package com.taltezo.msgcleanerlib.gallery
 
-import com.taltezo.msgcleanerlib.R
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -32,6 +30,8 @@ import com.taltezo.msgcleanerlib.CheckboxDialog
 import com.taltezo.msgcleanerlib.CleanCallback
 import com.taltezo.msgcleanerlib.ConfirmDialogHelper
 import com.taltezo.msgcleanerlib.FeatureFlags
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 import com.taltezo.msgcleanerlib.gallery.GalleryGridAdapter.Companion as AdapterCompanion
 import com.taltezo.msgcleanerlib.FileCleaner
 import com.taltezo.msgcleanerlib.FileInfo

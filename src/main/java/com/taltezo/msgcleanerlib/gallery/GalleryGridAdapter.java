@@ -1,7 +1,5 @@
 package com.taltezo.msgcleanerlib.gallery;
 
-import com.taltezo.msgcleanerlib.R;
-import com.taltezo.msgcleanerlib.logging.SafeLogger;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -19,6 +17,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.taltezo.msgcleanerlib.AppSettings;
 import com.taltezo.msgcleanerlib.AppCacheManager;
+import com.taltezo.msgcleanerlib.R;
+import com.taltezo.msgcleanerlib.logging.SafeLogger;
 
 import java.util.List;
 

@@ -1,7 +1,5 @@
 package com.taltezo.msgcleanerlib.gallery
 
-import com.taltezo.msgcleanerlib.R
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -12,6 +10,8 @@ import android.widget.Toast
 import com.facebook.samples.zoomable.DoubleTapGestureListener
 import com.facebook.samples.zoomable.ZoomableDraweeView
 import com.taltezo.msgcleanerlib.MediaFiles
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.drawable.ProgressBarDrawable

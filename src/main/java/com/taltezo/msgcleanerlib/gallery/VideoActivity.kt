@@ -1,7 +1,5 @@
 package com.taltezo.msgcleanerlib.gallery
 
-import com.taltezo.msgcleanerlib.R
-import com.taltezo.msgcleanerlib.logging.SafeLogger
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -11,6 +9,8 @@ import android.widget.Toast
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.taltezo.msgcleanerlib.MediaFiles
+import com.taltezo.msgcleanerlib.R
+import com.taltezo.msgcleanerlib.logging.SafeLogger
 
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
