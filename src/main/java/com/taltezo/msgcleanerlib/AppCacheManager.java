@@ -40,7 +40,7 @@ final public class AppCacheManager {
     /**
      * -1 means the cache size is unknown: not yet measured, or the last measurement threw.
      */
-    private long cacheSize = -1;
+    private volatile long cacheSize = -1;
 
     private AppCacheManager() {
     }
@@ -242,13 +242,14 @@ final public class AppCacheManager {
                     }
 
                     try {
-                        // Reset to 0 before summing, so readers on other threads can see a partial
-                        // total while the paths are still being measured.
-                        cacheSize = 0;
+                        // Summed apart and stored once, so readers on other threads never see a
+                        // partial total.
+                        long size = 0;
 
                         for (String path: VariantHolder.INSTANCE.getVariant().getCachePaths()) {
-                            cacheSize += AppCacheHelper.INSTANCE.getCacheSize(path);
+                            size += AppCacheHelper.INSTANCE.getCacheSize(path);
                         }
+                        cacheSize = size;
                     } catch (Throwable e) {
                         cacheSize = -1;
 
@@ -303,11 +304,12 @@ final public class AppCacheManager {
                     }
 
                     try {
-                        cacheSize = 0;
+                        long size = 0;
 
                         for (String path: paths) {
-                            cacheSize += AppCacheHelper.INSTANCE.getCacheSize(path);
+                            size += AppCacheHelper.INSTANCE.getCacheSize(path);
                         }
+                        cacheSize = size;
                     } catch (Throwable e) {
                         cacheSize = -1;
 

@@ -85,7 +85,7 @@ public final class FileBackuper {
             return;
         }
         if (spaceAvailable >= 0) {
-            if (source.length() > spaceAvailable && target.exists()) {
+            if (target.exists()) {
                 // An existing target of the same length counts as already backed up.
                 if (target.length() == source.length()) {
                     return;
@@ -95,8 +95,10 @@ public final class FileBackuper {
                         .append(TextUtils.isEmpty(FilesKt.getExtension(source)) ? "" : "." + FilesKt.getExtension(source))
                         .toString());
                 int attempt = 0;
-                // checks the candidate name at most 100 times
-                while (target.exists() && ++attempt <= 100) {
+                // Tries "-1" up to "-100" while the candidate is taken by a file of another length.
+                while (target.exists() && target.length() != source.length() && ++attempt <= 100) {
+                    target = new File(targetDir, FilesKt.getNameWithoutExtension(source) + "-" + attempt
+                            + (TextUtils.isEmpty(FilesKt.getExtension(source)) ? "" : "." + FilesKt.getExtension(source)));
                 }
             }
         }

@@ -34,6 +34,12 @@ public final class FileCleaner {
             list = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(sequence, new SizeKeyAltComparator<FileInfo>()), 10));
         }
         HashSet<String> excluded = AppCacheManager.Companion.getInstance().getExcludedPaths();
+        try {
+            // onStart is called before the first file is deleted.
+            progressListener.onStart();
+        } catch (Throwable e) {
+            SafeLogger.INSTANCE.logWarning("CleanerWorker", e, "");
+        }
         int i = 0;
         for (FileInfo fileInfo : list) {
             if (!excluded.contains(fileInfo.getFullPath())) {
@@ -63,12 +69,6 @@ public final class FileCleaner {
                     SafeLogger.INSTANCE.logWarning("CleanerWorker", deleteError, "");
                 }
             }
-        }
-        try {
-            // onStart is called after the loop has finished.
-            progressListener.onStart();
-        } catch (Throwable e) {
-            SafeLogger.INSTANCE.logWarning("CleanerWorker", e, "");
         }
         return totalSize;
     }

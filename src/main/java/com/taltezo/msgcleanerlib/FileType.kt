@@ -50,7 +50,7 @@ object FileType {
     fun typeOf(file: File): Int {
         // Case and surrounding spaces are ignored, so "A.JPG" gives "jpg". A name with no dot has
         // a blank extension and maps to other.
-        val ext = file.extension.trim { it <= ' ' }.lowercase(Locale.getDefault())
+        val ext = file.extension.trim { it <= ' ' }.lowercase(Locale.ROOT)
         return when {
             ext.isBlank() -> TYPE_OTHER
             ext == "3gp" -> TYPE_VIDEO

@@ -43,7 +43,7 @@ object MediaFiles {
 
     /**
      * Returns the directory, or null if it could not be created. When the name is taken by a plain
-     * file, a "0"-suffixed name is tried instead.
+     * file, the names suffixed "0" up to "100" are tried instead.
      */
     private fun getOrCreateDir(path: String, folderName: String): File? {
         var dir = File("$path/$folderName")
@@ -54,6 +54,7 @@ object MediaFiles {
             var i = 0
             dir = File("$path/$folderName" + i.toString())
             while (dir.exists() && !dir.isDirectory && ++i <= 100) {
+                dir = File("$path/$folderName" + i.toString())
             }
             if (dir.isDirectory) {
                 return dir

@@ -33,6 +33,7 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
                 // The -2 negative button and a back or outside cancel both cancel the same token.
                 dialog.setButton(-2, getActivity().getString(R.string.button_cancel), new CancelButtonListener(cancellationToken));
                 dialog.setOnCancelListener(new ProgressCancelListener(cancellationToken));
+                dialog.setMessage(message);
                 dialog.setMax(max);
                 dialog.show();
                 // Progress is reset after show, so a reused dialog starts from zero.

@@ -72,8 +72,8 @@ object StorageDirs {
                 .command("mount")
                 .redirectErrorStream(true)
                 .start()
-            // Output is read only after the process exits. Errors are merged into the same stream.
-            process.waitFor()
+            // Output is read to its end before waiting for the exit, so a full pipe cannot block the
+            // command. Errors are merged into the same stream.
             val inputStream = process.inputStream
             val buffer = ByteArray(1024)
             var count: Int
@@ -82,6 +82,7 @@ object StorageDirs {
                 dir += s
             }
             inputStream.close()
+            process.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
         }
