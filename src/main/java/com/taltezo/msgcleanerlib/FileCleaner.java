@@ -27,11 +27,10 @@ public final class FileCleaner {
         // With analytics enabled, all files are processed, oldest modified first. Otherwise only
         // the 10 oldest are processed.
         if (FeatureFlags.INSTANCE.isAnalyticsEnabled()) {
-            List<FileInfo> filesSorted = CollectionsKt.sortedWith(files, new SizeKeyComparator<FileInfo>());
-            list = filesSorted;
+            list = CollectionsKt.sortedWith(files, new ModifiedTimeComparator<FileInfo>());
         } else {
             Sequence<FileInfo> sequence = CollectionsKt.asSequence(files);
-            list = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(sequence, new SizeKeyAltComparator<FileInfo>()), 10));
+            list = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(sequence, new ModifiedTimeComparator<FileInfo>()), 10));
         }
         HashSet<String> excluded = AppCacheManager.Companion.getInstance().getExcludedPaths();
         try {
