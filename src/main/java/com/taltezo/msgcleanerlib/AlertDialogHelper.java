@@ -1,6 +1,7 @@
 package com.taltezo.msgcleanerlib;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
 import kotlin.Unit;
@@ -14,7 +15,7 @@ import kotlin.text.StringsKt;
  * flag, so onOk runs at most once per showDialog call.
  */
 public final class AlertDialogHelper extends DialogBase<AlertDialog> {
-    private AlertDialog dialog2;
+    private AlertDialog untitledDialog;
 
     public AlertDialogHelper(Activity activity) {
         super(activity);
@@ -41,18 +42,17 @@ public final class AlertDialogHelper extends DialogBase<AlertDialog> {
         if (show()) {
             Ref.BooleanRef handled = new Ref.BooleanRef();
             handled.element = false;
-            // A blank title uses dialog2 instead of getDialog(), and no title is set on it.
+            // A blank title uses untitledDialog instead of getDialog(), and no title is set on it.
             if (StringsKt.isBlank(title)) {
-                dialog = dialog2;
+                dialog = untitledDialog;
             } else {
                 dialog = getDialog();
             }
             if (dialog != null) {
                 dialog.setIcon(iconResId);
                 dialog.setMessage(message);
-                // The button is -1, the positive button. Its listener and the cancel listener
-                // share the handled flag.
-                dialog.setButton(-1, getActivity().getString(android.R.string.ok), new OkClickListener(handled, onOk));
+                // The OK listener and the cancel listener share the handled flag.
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(android.R.string.ok), new OkClickListener(handled, onOk));
                 dialog.setOnCancelListener(new CancelListener(handled, onOk));
                 if (!StringsKt.isBlank(title)) {
                     dialog.setTitle(title);
@@ -64,29 +64,27 @@ public final class AlertDialogHelper extends DialogBase<AlertDialog> {
 
     @Override // com.taltezo.msgcleanerlib.DialogBase
     public boolean show() {
-        // dialog2 is created lazily, and only after the base class allows showing.
+        // untitledDialog is created lazily, and only after the base class allows showing.
         if (!super.show()) {
             return false;
         }
-        if (this.dialog2 == null) {
-            this.dialog2 = createDialog();
+        if (this.untitledDialog == null) {
+            this.untitledDialog = createDialog();
         }
         return true;
     }
 
     @Override // com.taltezo.msgcleanerlib.DialogBase
     protected AlertDialog createDialog() {
-        AlertDialog create = new AlertDialog.Builder(getActivity()).create();
-        Intrinsics.checkNotNullExpressionValue(create, "AlertDialog.Builder(acti\u2026                .create()");
-        return create;
+        return new AlertDialog.Builder(getActivity()).create();
     }
 
     @Override // com.taltezo.msgcleanerlib.DialogBase
     public void dismiss() {
         super.dismiss();
-        // Throwables from dismissing dialog2 are swallowed, so dismiss never fails here.
+        // Throwables from dismissing untitledDialog are swallowed, so dismiss never fails here.
         try {
-            AppCompatDialog current = this.dialog2;
+            AppCompatDialog current = this.untitledDialog;
             if (current != null) {
                 current.dismiss();
             }
@@ -97,7 +95,7 @@ public final class AlertDialogHelper extends DialogBase<AlertDialog> {
     @Override // com.taltezo.msgcleanerlib.DialogBase
     public void destroy() {
         super.destroy();
-        // After destroy, the next show() builds a fresh dialog2.
-        this.dialog2 = null;
+        // After destroy, the next show() builds a fresh untitledDialog.
+        this.untitledDialog = null;
     }
 }

@@ -1,10 +1,9 @@
 package com.taltezo.msgcleanerlib;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import androidx.annotation.NonNull;
@@ -28,7 +27,6 @@ public final class CheckboxDialog extends DialogBase<AlertDialog> {
             this.dismiss();
             // Keeps the cancel callback from running more than once
             final Ref.BooleanRef confirmedFlag = new Ref.BooleanRef();
-            confirmedFlag.element = false;
             final AlertDialog alertDialog = this.getDialog();
             if (alertDialog != null) {
                 final CheckBox checkbox = alertDialog.findViewById(R.id.skip);
@@ -37,11 +35,10 @@ public final class CheckboxDialog extends DialogBase<AlertDialog> {
                     // over.
                     checkbox.setChecked(false);
                 }
-                alertDialog.setTitle((CharSequence) title);
-                alertDialog.setMessage((CharSequence) message);
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                alertDialog.setButton(-1, this.getActivity().getString(android.R.string.ok), new YesClickListener(alertDialog, onYes));
-                alertDialog.setButton(-2, this.getActivity().getString(android.R.string.cancel), new NoClickListener(confirmedFlag, onNo));
+                alertDialog.setTitle(title);
+                alertDialog.setMessage(message);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getActivity().getString(android.R.string.ok), new YesClickListener(alertDialog, onYes));
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getActivity().getString(android.R.string.cancel), new NoClickListener(confirmedFlag, onNo));
                 alertDialog.show();
             }
         }
@@ -50,13 +47,12 @@ public final class CheckboxDialog extends DialogBase<AlertDialog> {
     @NonNull
     @Override
     protected AlertDialog createDialog() {
-        final LayoutInflater inflater = LayoutInflater.from((Context) this.getActivity());
-        final View checkboxView = inflater.inflate(R.layout.include_checkbox, (ViewGroup) null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this.getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(this.getActivity());
+        final View checkboxView = inflater.inflate(R.layout.include_checkbox, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         if (FeatureFlags.INSTANCE.isDebugLogging()) {
             builder.setView(checkboxView);
         }
-        final AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 }

@@ -1,6 +1,7 @@
 package com.taltezo.msgcleanerlib;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,10 +22,10 @@ public final class ConfirmDialogHelper extends DialogBase<AlertDialog> {
         if (show()) {
             AlertDialog dialog = getDialog();
             if (dialog != null) {
-                // The positive button (-1) is OK and runs onYes. The negative button (-2) is
-                // Cancel and runs onNo. Both callbacks are required and must be non-null.
-                dialog.setButton(-1, getActivity().getString(android.R.string.ok), new YesClickListener(onYes));
-                dialog.setButton(-2, getActivity().getString(android.R.string.cancel), new NoClickListener(onNo));
+                // The positive button is OK and runs onYes. The negative button is Cancel and
+                // runs onNo. Both callbacks are required and must be non-null.
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(android.R.string.ok), new YesClickListener(onYes));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(android.R.string.cancel), new NoClickListener(onNo));
                 // Cancelling with the back key runs neither callback.
                 dialog.show();
             }
@@ -35,8 +36,6 @@ public final class ConfirmDialogHelper extends DialogBase<AlertDialog> {
     protected AlertDialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.feedback_ask_send);
-        AlertDialog dialog = builder.create();
-        Intrinsics.checkNotNullExpressionValue(dialog, "AlertDialog.Builder(acti\u2026                .create()");
-        return dialog;
+        return builder.create();
     }
 }

@@ -2,6 +2,7 @@ package com.taltezo.msgcleanerlib;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,10 +18,7 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
         ProgressDialog dialog;
         // Updates are dropped when the helper is dismissed or the dialog is not showing.
         if (!isDismissed() && (dialog = getDialog()) != null && dialog.isShowing()) {
-            ProgressDialog dialog2 = getDialog();
-            if (dialog2 != null) {
-                dialog2.setProgress(progress);
-            }
+            dialog.setProgress(progress);
         }
     }
 
@@ -30,8 +28,8 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
         if (show()) {
             ProgressDialog dialog = getDialog();
             if (dialog != null) {
-                // The -2 negative button and a back or outside cancel both cancel the same token.
-                dialog.setButton(-2, getActivity().getString(R.string.button_cancel), new CancelButtonListener(cancellationToken));
+                // The negative button and a back or outside cancel both cancel the same token.
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.button_cancel), new CancelButtonListener(cancellationToken));
                 dialog.setOnCancelListener(new ProgressCancelListener(cancellationToken));
                 dialog.setMessage(message);
                 dialog.setMax(max);
@@ -47,7 +45,7 @@ public final class ProgressDialogHelper extends DialogBase<ProgressDialog> {
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getActivity().getString(R.string.msd_files_deleting));
         progressDialog.setIndeterminate(false);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
         // Touches outside do not cancel, but the back key still does because setCancelable is
         // true.

@@ -48,9 +48,8 @@ public final class FileInfoDialog extends DialogBase<AlertDialog> {
                     MediaFiles.INSTANCE.formatSize(item.getSize(), 2),
                     DateFormat.getDateTimeInstance().format(date));
             dialog.setMessage(message);
-            // -1 is DialogInterface.BUTTON_POSITIVE, so Open sits next to the Cancel button set in
-            // createDialog.
-            dialog.setButton(-1, getActivity().getString(R.string.button_open),
+            // Open sits next to the Cancel button set in createDialog.
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(R.string.button_open),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -82,8 +81,7 @@ public final class FileInfoDialog extends DialogBase<AlertDialog> {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.file_info_title);
         builder.setNegativeButton(android.R.string.cancel, NoOpClickListener.INSTANCE);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
