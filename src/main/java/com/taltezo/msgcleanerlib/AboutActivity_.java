@@ -35,7 +35,7 @@ public final class AboutActivity_ extends AboutActivity
     super.onCreate(savedInstanceState);
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // Inflating the layout here fires notifyViewChanged, so the view fields are bound and
-    // setupViews runs before onCreate returns.
+    // populateViews runs before onCreate returns.
     setContentView(R.layout.activity_about);
   }
 
@@ -60,7 +60,7 @@ public final class AboutActivity_ extends AboutActivity
   }
 
   private void init_(Bundle savedInstanceState) {
-    // Settings are created before super.onCreate, so BaseActivity can already use them there.
+    // Settings are created before super.onCreate, so AboutActivity can already use them there.
     settings = new AppSettings(this);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
@@ -72,7 +72,7 @@ public final class AboutActivity_ extends AboutActivity
     viewRate = ((TextView) hasViews.internalFindViewById(R.id.about_ratethis));
     viewStat = ((TextView) hasViews.internalFindViewById(R.id.about_stat));
     viewNotice = ((TextView) hasViews.internalFindViewById(R.id.about_notice));
-    // setupViews runs only after all five view fields are assigned; a missing id leaves its field
+    // populateViews runs only after all five view fields are assigned; a missing id leaves its field
     // null.
     populateViews();
   }

@@ -84,7 +84,7 @@ public final class AppCacheHelper {
     }
 
     public final boolean isExternalStorageMounted() {
-        return Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted");
+        return Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED);
     }
 
     public final long getCacheSize(String packageName) {

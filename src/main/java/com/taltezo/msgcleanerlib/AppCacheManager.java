@@ -64,15 +64,15 @@ final public class AppCacheManager {
      * pieces are dropped, so "a;;b;" gives {a, b}.
      */
     private HashSet<String> readExcludedPaths(AppSettings settings) {
-        String ext = settings.getLockedFiles().get();
+        String value = settings.getLockedFiles().get();
 
-        if (ext == null) {
-            ext = "";
+        if (value == null) {
+            value = "";
         }
 
         // Splitting "" yields one empty piece, which the blank filter removes, so an unset value
         // gives an empty set.
-        Iterable<String> paths = StringsKt.split(ext, new String[] {";"}, false, 0);
+        Iterable<String> paths = StringsKt.split(value, new String[] {";"}, false, 0);
         Collection<String> destination = new ArrayList<>();
 
         for (Object element : paths) {

@@ -37,7 +37,7 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
      * Lollipop and above, running tasks below that. Any throwable is logged and counts as "not
      * running", so cleaning goes ahead.
      */
-    private fun isActivityRunning2(): Boolean {
+    private fun isActivityRunning(): Boolean {
         try {
             val activityManager = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
@@ -96,7 +96,7 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
                 "CleanerBgWorker:doWork", "begin to clear"
             )
 
-            if (isActivityRunning2()) {
+            if (isActivityRunning()) {
                 SafeLogger.log(
                     "CleanerBgWorker:doWork", "skip due isActivityRunning() == true"
                 )
@@ -112,18 +112,18 @@ class CleanerBgWorker(appContext: Context, params: WorkerParameters) :
             val settings = AppSettings(applicationContext);
 
             val files = MediaFiles.loadFiles(settings)
-            val pattern = ClearPeriods.INSTANCE.getFilter(settings.storePeriod.getOr(2))
-            val locked = files.filter { pattern.matches(it) }.toList()
+            val filter = ClearPeriods.INSTANCE.getFilter(settings.storePeriod.getOr(2))
+            val filesToClean = files.filter { filter.matches(it) }.toList()
 
             // Returns early only when nothing matched and notifications are enabled. With
             // notifications off, backup, cleaning and stats recording still run on an empty list.
-            if (locked.isEmpty() && FeatureFlags.INSTANCE.isNotificationsEnabled)
+            if (filesToClean.isEmpty() && FeatureFlags.INSTANCE.isNotificationsEnabled)
                 return Result.success();
 
             // One token is shared by backup and cleaning. It is never cancelled here.
             val cancellation = CancellationToken();
             FileCleaner().backupLockedFiles(settings, cancellation)
-            val cleaned = FileCleaner().cleanFiles(locked, cancellation, CleanupCallback())
+            val cleaned = FileCleaner().cleanFiles(filesToClean, cancellation, CleanupCallback())
 
             // This feeds the stat data that AboutActivity shows as last background clear time and
             // size.

@@ -65,7 +65,7 @@ object StorageDirs {
      */
      fun getMountedVolumes(): Set<String> {
         val storages = HashSet<String>()
-        var dir = ""
+        var output = ""
         var process: Process
         try {
             process = ProcessBuilder()
@@ -79,7 +79,7 @@ object StorageDirs {
             var count: Int
             while (inputStream.read(buffer).also { count = it } != -1) {
                 val s = String(buffer, 0, count)
-                dir += s
+                output += s
             }
             inputStream.close()
             process.waitFor()
@@ -88,7 +88,7 @@ object StorageDirs {
         }
 
         // parse output
-        val lines = dir.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val lines = output.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (line in lines) {
             // Skips lines containing "asec" in any case. Kept lines need "vold", a listed
             // filesystem and "rw", case-insensitively.

@@ -84,8 +84,8 @@ open class GalleryActivity : AppCompatActivity() {
     private val messageDialog : AlertDialogHelper      = AlertDialogHelper(this)
     private val confirmDialog : CheckboxDialog         = CheckboxDialog(this)
     private val clearProgress : ProgressDialogHelper   = ProgressDialogHelper(this)
-    private val lifecycleHelper : ConfirmDialogHelper  = ConfirmDialogHelper(this)
-    private var itemOpener : FileInfoDialog            = FileInfoDialog(this)
+    private val feedbackDialog : ConfirmDialogHelper   = ConfirmDialogHelper(this)
+    private var fileInfoDialog : FileInfoDialog        = FileInfoDialog(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,9 +96,9 @@ open class GalleryActivity : AppCompatActivity() {
         // Dialogs are released before the activity itself is destroyed.
         messageDialog.destroy()
         clearProgress.destroy()
-        lifecycleHelper.destroy()
+        feedbackDialog.destroy()
         confirmDialog.destroy()
-        itemOpener.destroy()
+        fileInfoDialog.destroy()
         super.onDestroy()
     }
 
@@ -815,7 +815,7 @@ open class GalleryActivity : AppCompatActivity() {
             item.type == 1 -> ImageActivity_.createIntentBuilder(this)
             item.type == 2 || item.type == 3 -> VideoActivity_.createIntentBuilder(this)
             else -> {
-                itemOpener.showInfo(item)
+                fileInfoDialog.showInfo(item)
                 return
             }
         }

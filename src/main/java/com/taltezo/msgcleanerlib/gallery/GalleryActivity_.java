@@ -113,22 +113,22 @@ public final class GalleryActivity_ extends GalleryActivity implements HasViews,
      * layout pass.
      */
     @Override
-    protected void applyMetrics(final int width, final int height) {
+    protected void applyMetrics(final int imageSize, final int spanCount) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                GalleryActivity_.super.applyMetrics(width, height);
+                GalleryActivity_.super.applyMetrics(imageSize, spanCount);
             }
         }, 5L);
     }
 
     @Override
-    protected void onFileCleared(final int current, final int max, final FileInfo file, final boolean failed) {
+    protected void onFileCleared(final int progress, final int total, final FileInfo file, final boolean removed) {
         // Progress updates share the "onProgress" id, so they can be cancelled as a group.
         UiThreadExecutor.runTask("onProgress", new Runnable() {
             @Override
             public void run() {
-                GalleryActivity_.super.onFileCleared(current, max, file, failed);
+                GalleryActivity_.super.onFileCleared(progress, total, file, removed);
             }
         }, 0L);
     }

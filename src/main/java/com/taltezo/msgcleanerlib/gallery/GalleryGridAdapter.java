@@ -102,13 +102,13 @@ public final class GalleryGridAdapter extends RecyclerView.Adapter<GalleryViewHo
         // same path keeps its loaded image.
         Object tag = holder.getThumbnail() != null ? holder.getThumbnail().getTag() : null;
         GalleryItem tagItem = tag instanceof GalleryItem ? (GalleryItem) tag : null;
-        String tagPathHashCode = null;
+        String tagPath = null;
         if (tagItem != null) {
-            tagPathHashCode =tagItem.getPath();
+            tagPath = tagItem.getPath();
         }
 
         // only reload the thumbnail when the view shows another file
-        if (tagPathHashCode == null || !tagPathHashCode.equals(item.getPath())) {
+        if (tagPath == null || !tagPath.equals(item.getPath())) {
             ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(item.getUri());
             requestBuilder.setResizeOptions(resizeOptions);
             ImageRequest request = requestBuilder.build();
