@@ -20,11 +20,9 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        Ref.BooleanRef booleanRef = this.handled;
-        Function0<Unit> function0 = this.callback;
-        if (!booleanRef.element && function0 != null) {
-            booleanRef.element = true;
-            function0.invoke();
+        if (!this.handled.element && this.callback != null) {
+            this.handled.element = true;
+            this.callback.invoke();
         }
     }
 }

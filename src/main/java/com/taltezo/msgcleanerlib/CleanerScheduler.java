@@ -5,9 +5,7 @@ import androidx.work.BackoffPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
@@ -23,8 +21,7 @@ public final class CleanerScheduler {
     }
 
     static {
-        CleanerScheduler cleanerScheduler = new CleanerScheduler();
-        INSTANCE = cleanerScheduler;
+        INSTANCE = new CleanerScheduler();
         workName = "clear_task";
     }
 
@@ -32,14 +29,11 @@ public final class CleanerScheduler {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             // This blocks on the future, so do not call it on the main thread.
-            List<WorkInfo> list = WorkManager.getInstance(context).getWorkInfosByTag(workName).get();
-            Intrinsics.checkNotNullExpressionValue(list, "statuses");
-            List<WorkInfo> list2 = list;
+            List<WorkInfo> statuses = WorkManager.getInstance(context).getWorkInfosByTag(workName).get();
             // Any work that is not cancelled, including work that succeeded or failed, counts as
             // running. An empty list returns false.
-            if (!(list2 instanceof Collection) || !list2.isEmpty()) {
-                for (WorkInfo workInfo : list2) {
-                    Intrinsics.checkNotNullExpressionValue(workInfo, "it");
+            if (!statuses.isEmpty()) {
+                for (WorkInfo workInfo : statuses) {
                     if (workInfo.getState() != WorkInfo.State.CANCELLED) {
                         return true;
                     }
@@ -60,9 +54,7 @@ public final class CleanerScheduler {
         PeriodicWorkRequest.Builder bgBuilder = new PeriodicWorkRequest.Builder(CleanerBgWorker.class, FeatureFlags.INSTANCE.getLongDelayMinutes(), TimeUnit.MINUTES);
         bgBuilder.addTag(workName);
         bgBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, FeatureFlags.INSTANCE.getShortDelayMinutes(), TimeUnit.MINUTES);
-        WorkRequest request = bgBuilder.build();
-        Intrinsics.checkNotNullExpressionValue(request, "bgBuilder.build()");
-        WorkManager.getInstance(context).enqueue((PeriodicWorkRequest) request);
+        WorkManager.getInstance(context).enqueue(bgBuilder.build());
     }
 
     public final void cancel(Context context) {

@@ -22,13 +22,11 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
-        Ref.BooleanRef booleanRef = this.handled;
-        Function0<Unit> function0 = this.callback;
-        if (!booleanRef.element && function0 != null) {
+        if (!this.handled.element && this.callback != null) {
             // The flag is set before invoking, so a later cancel on the same dialog does not run
             // the callback again.
-            booleanRef.element = true;
-            function0.invoke();
+            this.handled.element = true;
+            this.callback.invoke();
         }
     }
 }
