@@ -32,11 +32,9 @@ public final class CleanerScheduler {
             List<WorkInfo> statuses = WorkManager.getInstance(context).getWorkInfosByTag(workName).get();
             // Any work that is not cancelled, including work that succeeded or failed, counts as
             // running. An empty list returns false.
-            if (!statuses.isEmpty()) {
-                for (WorkInfo workInfo : statuses) {
-                    if (workInfo.getState() != WorkInfo.State.CANCELLED) {
-                        return true;
-                    }
+            for (WorkInfo workInfo : statuses) {
+                if (workInfo.getState() != WorkInfo.State.CANCELLED) {
+                    return true;
                 }
             }
             return false;
